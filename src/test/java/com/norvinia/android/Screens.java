@@ -1,0 +1,24 @@
+package com.norvinia.android;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+
+/** Follows the app from screen to screen the way the platform does. */
+final class Screens {
+	private Screens() {
+	}
+
+	/** Creates, starts and resumes the activity that {@code from} started last. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T next(Activity from) throws ClassNotFoundException {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no activity started", intent);
+		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+}
