@@ -63,6 +63,8 @@ public class MainLandingActivity extends BaseActivity implements Eula.OnEulaAgre
 			} else {
 				PLUS_VERSION_INSTALLED = false;
 			}
+			// The landing, grid and detail menus read PassportPhotoActivity's flag.
+			PassportPhotoActivity.PLUS_VERSION_INSTALLED = PLUS_VERSION_INSTALLED;
 		}
 
 		// onEulaAgreedTo reads PLUS_VERSION_INSTALLED, so the check above runs first.
@@ -151,7 +153,7 @@ public class MainLandingActivity extends BaseActivity implements Eula.OnEulaAgre
 		menu.add(Menu.NONE, 4, Menu.NONE, R.string.facebook)
 				.setIcon(R.drawable.ic_menu_facebook);
 
-		// This reads PassportPhotoActivity's flag, not this activity's field.
+		// PassportPhotoActivity's flag is set from the plus package check in onCreate.
 		if(Config.SHOW_UPGRADE_DIALOG && !PassportPhotoActivity.PLUS_VERSION_INSTALLED) {
 			menu.add(Menu.NONE, 3, Menu.NONE, R.string.upgrade)
 					.setIcon(R.drawable.android_market);
