@@ -65,7 +65,7 @@ import java.util.List;
  * to the selected country's size, writes a single-image file, opens PreviewActivity, and drives
  * the help tutorial.
  */
-public class PassportPhotoActivity extends Activity implements
+public class PassportPhotoActivity extends BaseActivity implements
 		SurfaceHolder.Callback, OnClickListener, ImageManagerData, Debug,
 		OnHelpScreenLoaded
 {
