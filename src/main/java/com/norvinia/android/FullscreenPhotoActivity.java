@@ -836,7 +836,7 @@ public class FullscreenPhotoActivity extends Activity implements AdWhirlLayout.A
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ImageView iv;
 			if (convertView == null) {
-				mInflater = LayoutInflater.from(getBaseContext());
+				mInflater = LayoutInflater.from(FullscreenPhotoActivity.this);
 				try {
 					convertView = mInflater.inflate(R.layout.grid_item, null);
 				} catch (InflateException exp) {

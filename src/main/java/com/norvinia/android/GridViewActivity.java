@@ -262,7 +262,7 @@ public class GridViewActivity extends BaseActivity implements ImageManagerData, 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			/* Construct the new view. */
 			if (convertView == null) {
-				mInflater = LayoutInflater.from(getBaseContext());
+				mInflater = LayoutInflater.from(GridViewActivity.this);
 
 				try {
 					convertView = mInflater.inflate(R.layout.grid_item, null);
