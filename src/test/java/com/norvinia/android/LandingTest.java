@@ -13,8 +13,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.ViewGroup;
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -52,14 +49,6 @@ public class LandingTest {
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertNotNull("nothing started", next);
 		return next.getData();
-	}
-
-	private static void installPlus() {
-		PackageInfo info = new PackageInfo();
-		info.packageName = PLUS;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = PLUS;
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 	}
 
 	@Test
@@ -88,7 +77,7 @@ public class LandingTest {
 
 	@Test
 	public void withThePlusPackageThereIsNoPromptAndNoUpgradeItem() {
-		installPlus();
+		Screens.install(PLUS);
 		MainLandingActivity activity = landing();
 		AlertDialog licence = (AlertDialog) ShadowDialog.getLatestDialog();
 		Screens.press(licence, DialogInterface.BUTTON_POSITIVE);
