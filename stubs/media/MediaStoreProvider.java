@@ -99,17 +99,20 @@ public class MediaStoreProvider extends ContentProvider {
 		if (!isRow(uri)) {
 			return "vnd.android.cursor.dir/image";
 		}
-		Cursor type = query(uri, new String[] { "mime_type" }, null, null, null);
-		String mime = type.moveToFirst() ? type.getString(0) : null;
-		type.close();
-		return mime;
+		return valueOf(uri, "mime_type");
+	}
+
+	/** One column of the row that the Uri names, or null when there is no such row. */
+	private String valueOf(Uri uri, String column) {
+		Cursor row = query(uri, new String[] { column }, null, null, null);
+		String value = row.moveToFirst() ? row.getString(0) : null;
+		row.close();
+		return value;
 	}
 
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-		Cursor data = query(uri, new String[] { "_data" }, null, null, null);
-		String path = data.moveToFirst() ? data.getString(0) : null;
-		data.close();
+		String path = valueOf(uri, "_data");
 		if (path == null) {
 			throw new FileNotFoundException(uri.toString());
 		}

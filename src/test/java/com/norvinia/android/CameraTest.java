@@ -62,11 +62,6 @@ public class CameraTest {
 		return Arrays.asList(context.getResources().getStringArray(R.array.countries)).indexOf(name);
 	}
 
-	private int flagOf(int index) {
-		return context.getResources().getIdentifier(
-				context.getResources().getStringArray(R.array.icons)[index], "drawable", context.getPackageName());
-	}
-
 	private static int imageOf(View view) {
 		return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
 	}
@@ -123,7 +118,7 @@ public class CameraTest {
 		int canada = country("Canada");
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
 				new Intent().putExtra(PassportPhotoActivity.SELCTED_INDEX_KEY, canada));
-		assertEquals(flagOf(canada), imageOf(activity.findViewById(R.id.country)));
+		assertEquals(Media.flag(context, canada), imageOf(activity.findViewById(R.id.country)));
 		assertEquals(70 / 50f, frameRatio(activity), 0.02);
 		assertNotSame(before, ((BitmapDrawable) face.getDrawable()).getBitmap());
 		assertEquals(canada, activity.getSharedPreferences(PassportPhotoActivity.PREFS_NAME, 0)
@@ -134,7 +129,7 @@ public class CameraTest {
 				.putString("countryPref", Integer.toString(argentina)).commit();
 		activity.onOptionsItemSelected(new RoboMenuItem(PassportPhotoActivity.MENUITEM_SETTINGS));
 		shadowOf(activity).receiveResult(started(activity, Preferences.class), Activity.RESULT_OK, null);
-		assertEquals(flagOf(argentina), imageOf(activity.findViewById(R.id.country)));
+		assertEquals(Media.flag(context, argentina), imageOf(activity.findViewById(R.id.country)));
 		assertEquals(1f, frameRatio(activity), 0.02);
 		activity.onOptionsItemSelected(new RoboMenuItem(PassportPhotoActivity.MENUITEM_FACEBOOK));
 		assertEquals("www.facebook.com", shadowOf(activity).getNextStartedActivityForResult().intent.getData().getHost());

@@ -64,11 +64,6 @@ public class DetailTest {
 		return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ids.get(position));
 	}
 
-	private int flagOf(int position) {
-		return context.getResources().getIdentifier(context.getResources().getStringArray(R.array.icons)[countries[position]],
-				"drawable", context.getPackageName());
-	}
-
 	private static void assertShareAndPrint(Activity activity, Uri sheet) {
 		activity.findViewById(R.id.share).performClick();
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -149,10 +144,10 @@ public class DetailTest {
 		assertEquals(View.GONE, browser.findViewById(R.id.gridview_container).getVisibility());
 		assertEquals(View.VISIBLE, browser.findViewById(R.id.flipper).getVisibility());
 		assertTrue(((ImageView) browser.findViewById(R.id.single_image_1)).getDrawable() != null);
-		assertEquals(flagOf(1), shadowOf(((ImageView) browser.findViewById(R.id.flag_1)).getDrawable()).getCreatedFromResId());
+		assertEquals(Media.flag(context, countries[1]), shadowOf(((ImageView) browser.findViewById(R.id.flag_1)).getDrawable()).getCreatedFromResId());
 
 		browser.findViewById(R.id.next_button).performClick();
-		assertEquals(flagOf(2), shadowOf(((ImageView) browser.findViewById(R.id.flag_2)).getDrawable()).getCreatedFromResId());
+		assertEquals(Media.flag(context, countries[2]), shadowOf(((ImageView) browser.findViewById(R.id.flag_2)).getDrawable()).getCreatedFromResId());
 		assertEquals(View.INVISIBLE, browser.findViewById(R.id.next_container).getVisibility());
 		fling(browser, 100, 400);
 		assertShareAndPrint(browser, uri(1));

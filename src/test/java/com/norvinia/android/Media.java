@@ -8,6 +8,8 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import com.dravanor.android.R;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -51,6 +53,12 @@ final class Media {
 
 	static void nextSecond() throws InterruptedException {
 		Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+	}
+
+	/** The flag drawable that the icons array names for the country. */
+	static int flag(Context context, int country) {
+		return context.getResources().getIdentifier(context.getResources().getStringArray(R.array.icons)[country],
+				"drawable", context.getPackageName());
 	}
 
 	/** _id and _data of the bucket's rows, newest first. */

@@ -50,14 +50,13 @@ public class SettingsTest {
 	public void countryPickerListsEveryCountryWithItsFlagAndReturnsThePick() {
 		CountryPickerActivity picker = Robolectric.buildActivity(CountryPickerActivity.class).setup().get();
 		String[] countries = picker.getResources().getStringArray(R.array.countries);
-		String[] icons = picker.getResources().getStringArray(R.array.icons);
 		ListView list = picker.getListView();
 		assertEquals(countries.length, list.getAdapter().getCount());
 		for (int i = 0; i < countries.length; i++) {
 			View row = list.getAdapter().getView(i, null, list);
 			assertEquals(countries[i], ((TextView) row.findViewById(R.id.list_item_name)).getText().toString());
 			int flag = shadowOf(((ImageView) row.findViewById(R.id.list_item_photo)).getDrawable()).getCreatedFromResId();
-			assertEquals(picker.getResources().getIdentifier(icons[i], "drawable", picker.getPackageName()), flag);
+			assertEquals(Media.flag(picker, i), flag);
 		}
 
 		shadowOf(list).performItemClick(7);

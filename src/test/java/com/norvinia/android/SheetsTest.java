@@ -82,7 +82,8 @@ public class SheetsTest {
 	}
 
 	private static boolean isPhoto(int pixel) {
-		return Math.abs(Color.red(pixel) - 250) < 20 && Math.abs(Color.green(pixel) - 200) < 20;
+		return Math.abs(Color.red(pixel) - Color.red(Media.PHOTO)) < 20
+				&& Math.abs(Color.green(pixel) - Color.green(Media.PHOTO)) < 20;
 	}
 
 	private Bitmap newest(String bucket) {
@@ -173,13 +174,11 @@ public class SheetsTest {
 		GridView cells = grid.findViewById(R.id.gridview);
 		assertEquals(View.GONE, grid.findViewById(R.id.empty_gallery).getVisibility());
 		assertEquals(2, cells.getAdapter().getCount());
-		String[] icons = context.getResources().getStringArray(R.array.icons);
 		int[] countries = { canada, germany };
 		for (int i = 0; i < 2; i++) {
 			View cell = cells.getAdapter().getView(i, null, cells);
 			ImageView flag = cell.findViewById(R.id.flag);
-			assertEquals(context.getResources().getIdentifier(icons[countries[i]], "drawable", context.getPackageName()),
-					shadowOf(flag.getDrawable()).getCreatedFromResId());
+			assertEquals(Media.flag(context, countries[i]), shadowOf(flag.getDrawable()).getCreatedFromResId());
 			ImageView thumb = cell.findViewById(R.id.gridImage);
 			Screens.await(() -> thumb.getDrawable() instanceof BitmapDrawable);
 		}
