@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -64,7 +65,7 @@ public class PrinterPickerActivity extends Activity implements Debug{
 			case 129:
 				// a package was installed; launch it if it is the one we were waiting for
 				Intent i = (Intent) msg.obj;
-				String packageName = i.getData().toString();
+				String packageName = i.getData().getSchemeSpecificPart();
 				if (pendingPackageToInstall.compareTo(packageName) == 0) {
 					checkPackageAndLaunchActivity(mContext, packageName,(Uri) printImageUri, printImageType);
 				}
@@ -191,6 +192,10 @@ public class PrinterPickerActivity extends Activity implements Debug{
 		Uri marketUri = 
 				Uri.parse("market://search?q=pname:"+packageName);
 		intent.setData(marketUri);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+		filter.addDataScheme("package");
+		receiver = new PackageAddedReceiver(mContext, messageHandler);
+		mContext.registerReceiver(receiver, filter);
 		if(resultExpected)
 			startActivityForResult(intent, ACTIVITY_RESULT_PRINTER_DOWNLOAD_COMPLETE);
 		else
@@ -261,6 +266,7 @@ public class PrinterPickerActivity extends Activity implements Debug{
 			}
 			if (receiver != null)
 				mContext.unregisterReceiver(receiver);
+			receiver = null;
 		}
 	} 
 
