@@ -33,6 +33,16 @@ public class Preferences extends PreferenceActivity
 		country.setEntries(countries);
 		country.setEntryValues(indices);
 		country.setDefaultValue(Integer.toString(PassportPhotoActivity.DEFAULT_COUNTRY));
+		// The camera screen applies "countryPref" on RESULT_OK, so only a changed country answers it.
+		country.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
+		{
+			public boolean onPreferenceChange(Preference preference, Object newValue)
+			{
+				if (!newValue.equals(((ListPreference) preference).getValue()))
+					setResult(RESULT_OK);
+				return true;
+			}
+		});
 		screen.addPreference(country);
 
 		Preference clearPrinter = new Preference(this);
@@ -48,8 +58,5 @@ public class Preferences extends PreferenceActivity
 		screen.addPreference(clearPrinter);
 
 		setPreferenceScreen(screen);
-
-		// The camera screen applies a changed country only on RESULT_OK.
-		setResult(RESULT_OK);
 	}
 }

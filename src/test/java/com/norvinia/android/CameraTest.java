@@ -107,6 +107,20 @@ public class CameraTest {
 		return (frame.height - 20) / (float) (frame.width - 20);
 	}
 
+	/** Runs the settings screen, picks a default country unless the index is -1, backs out and gives its result. */
+	private static int settingsResult(Intent intent, int pick) {
+		Preferences settings = Robolectric.buildActivity(Preferences.class, intent).setup().get();
+		if (pick >= 0) {
+			shadowOf(settings.getListView()).performItemClick(0);
+			AlertDialog countries = ShadowAlertDialog.getLatestAlertDialog();
+			shadowOf(countries.getListView()).performItemClick(pick);
+			countries.dismiss();
+			Screens.idle();
+		}
+		settings.onBackPressed();
+		return shadowOf(settings).getResultCode();
+	}
+
 	@Test
 	public void countryPickAndSettingsRedrawTheTemplateAndTheMenuPosts() {
 		PassportPhotoActivity activity = CameraRig.start().get();
@@ -124,11 +138,15 @@ public class CameraTest {
 		assertEquals(canada, activity.getSharedPreferences(PassportPhotoActivity.PREFS_NAME, 0)
 				.getInt(PassportPhotoActivity.SELCTED_INDEX_KEY, -1));
 
-		int argentina = country("Argentina");
-		PreferenceManager.getDefaultSharedPreferences(context).edit()
-				.putString("countryPref", Integer.toString(argentina)).commit();
 		activity.onOptionsItemSelected(new RoboMenuItem(PassportPhotoActivity.MENUITEM_SETTINGS));
-		shadowOf(activity).receiveResult(started(activity, Preferences.class), Activity.RESULT_OK, null);
+		Intent unchanged = started(activity, Preferences.class);
+		shadowOf(activity).receiveResult(unchanged, settingsResult(unchanged, -1), null);
+		assertEquals(Media.flag(context, canada), imageOf(activity.findViewById(R.id.country)));
+
+		int argentina = country("Argentina");
+		activity.onOptionsItemSelected(new RoboMenuItem(PassportPhotoActivity.MENUITEM_SETTINGS));
+		Intent changed = started(activity, Preferences.class);
+		shadowOf(activity).receiveResult(changed, settingsResult(changed, argentina), null);
 		assertEquals(Media.flag(context, argentina), imageOf(activity.findViewById(R.id.country)));
 		assertEquals(1f, frameRatio(activity), 0.02);
 		activity.onOptionsItemSelected(new RoboMenuItem(PassportPhotoActivity.MENUITEM_FACEBOOK));
@@ -166,6 +184,70 @@ public class CameraTest {
 		CameraRig.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, "off");
 		PassportPhotoActivity noFlash = CameraRig.start().get();
 		assertEquals(View.GONE, noFlash.findViewById(R.id.flash).getVisibility());
+	}
+
+	/** Touches the middle of the view through the window, as a finger does. */
+	private static void tap(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		View decor = activity.getWindow().getDecorView();
+		decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		decor.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	private static String nextStarted(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	@Test
+	@Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+	public void atPhoneSizeEachControlTakesATapAndTheWindowLiesOverTheCrop() {
+		int germany = country("Germany");
+		PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putString("countryPref", Integer.toString(germany)).commit();
+		PictureCamera.picture = CameraRig.jpeg(1600, 1200);
+		PassportPhotoActivity activity = CameraRig.start().get();
+		Screens.idle();
+
+		// The clear part of the template against the centred crop of a 4:3 picture on the preview.
+		View face = activity.findViewById(R.id.face);
+		Bitmap template = ((BitmapDrawable) ((ImageView) face).getDrawable()).getBitmap();
+		int row = template.getHeight() / 2, first = 0, last = template.getWidth() - 1;
+		while (Color.alpha(template.getPixel(first, row)) != 0) first++;
+		while (Color.alpha(template.getPixel(last, row)) != 0) last--;
+		float[] window = { first, row, last + 1, row };
+		((ImageView) face).getImageMatrix().mapPoints(window);
+		int[] faceAt = new int[2], surfaceAt = new int[2];
+		face.getLocationOnScreen(faceAt);
+		View surface = activity.findViewById(R.id.surface_camera);
+		surface.getLocationOnScreen(surfaceAt);
+		ImageManager sizes = new ImageManager(context);
+		float crop = surface.getWidth() * 0.75f * sizes.getRequiredWidth(germany) / sizes.getRequiredHeight(germany);
+		float cropLeft = surfaceAt[0] + (surface.getWidth() - crop) / 2;
+		assertEquals(cropLeft, faceAt[0] + window[0], 3);
+		assertEquals(cropLeft + crop, faceAt[0] + window[2], 3);
+
+		tap(activity, R.id.country);
+		assertEquals(CountryPickerActivity.class.getName(), nextStarted(activity));
+		tap(activity, R.id.autofocus);
+		assertTrue(shadowOf(CameraRig.camera(activity)).hasRequestedAutoFocus());
+		int[] choices = { R.id.flash_on, R.id.flash_off, R.id.flash_auto };
+		String[] modes = { "on", "off", "auto" };
+		for (int i = 0; i < choices.length; i++) {
+			tap(activity, R.id.flash);
+			assertEquals(View.VISIBLE, activity.findViewById(R.id.flipper).getVisibility());
+			tap(activity, choices[i]);
+			assertEquals(modes[i], CameraRig.camera(activity).getParameters().getFlashMode());
+		}
+		tap(activity, R.id.switch_camera_button);
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+		tap(activity, R.id.capture);
+		assertEquals(PreviewActivity.class.getName(), nextStarted(activity));
+		tap(activity, R.id.post_process_view);
+		assertEquals(GridViewActivity.class.getName(), nextStarted(activity));
 	}
 
 	@Test
