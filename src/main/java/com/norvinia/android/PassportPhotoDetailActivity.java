@@ -176,11 +176,10 @@ public class PassportPhotoDetailActivity extends BaseActivity implements ViewPag
 			}
 		});
 
-		// Tapping the label also fires the arrow's own click handler, with the arrow drawn pressed
+		// Tapping the label fires the arrow's own click handler, with the arrow drawn pressed
 		// meanwhile.
 		mPrevText.setOnClickListener(new View.OnClickListener() {           
 			public void onClick(View v) {
-				gotoPreviousImage();
 				mPrev.setPressed(true);
 				mPrev.performClick();
 				mPrev.setPressed(false);
@@ -189,7 +188,6 @@ public class PassportPhotoDetailActivity extends BaseActivity implements ViewPag
 
 		mNextText.setOnClickListener(new View.OnClickListener() {           
 			public void onClick(View v) {
-				gotoNextImage();
 				mNext.setPressed(true);
 				mNext.performClick();
 				mNext.setPressed(false);
@@ -583,9 +581,9 @@ public class PassportPhotoDetailActivity extends BaseActivity implements ViewPag
 	}
 	
 	/**
-	 * Closes and re-queries the MediaStore, then seeks to newPosition. An empty result finishes
-	 * the activity. The adapter is notified only when a cursor already existed, because on the
-	 * first call from onCreate the pager is not yet set up.
+	 * Closes and re-queries the MediaStore, then seeks the cursor and the pager to newPosition.
+	 * An empty result finishes the activity. The adapter is notified only when a cursor already
+	 * existed, because on the first call from onCreate the pager is not yet set up.
 	 */
 	protected void refreshCursorAndViews(int newPosition) {
 		if (mImageCursor != null) {
@@ -595,6 +593,7 @@ public class PassportPhotoDetailActivity extends BaseActivity implements ViewPag
 			if (mImageCursor.getCount() > 0) {
 				mImageCursor.moveToPosition(newPosition);
 				mViewPager.getAdapter().notifyDataSetChanged();
+				mViewPager.setCurrentItem(newPosition, false);
 			} else {
 				finish();
 			}

@@ -94,11 +94,13 @@ public class DetailTest {
 		detail.findViewById(R.id.next_button).performClick();
 		assertEquals(2, pager.getCurrentItem());
 		assertEquals(View.INVISIBLE, detail.findViewById(R.id.next_container).getVisibility());
-		detail.findViewById(R.id.prev_button).performClick();
+		detail.findViewById(R.id.prev_text).performClick();
+		assertEquals(1, pager.getCurrentItem());
 		detail.findViewById(R.id.prev_button).performClick();
 		assertEquals(0, pager.getCurrentItem());
 		assertEquals(View.INVISIBLE, detail.findViewById(R.id.prev_container).getVisibility());
-		detail.findViewById(R.id.next_button).performClick();
+		detail.findViewById(R.id.next_text).performClick();
+		assertEquals(1, pager.getCurrentItem());
 
 		assertShareAndPrint(detail, uri(1));
 		pager.findViewById(R.id.fullscreen_photo_1).performClick();
@@ -168,5 +170,10 @@ public class DetailTest {
 		assertEquals(View.VISIBLE, browser.findViewById(R.id.gridview_container).getVisibility());
 		browser.onBackPressed();
 		assertTrue(browser.isFinishing());
+
+		context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null);
+		FullscreenPhotoActivity empty = Robolectric.buildActivity(FullscreenPhotoActivity.class).setup().get();
+		assertEquals(View.INVISIBLE, empty.findViewById(R.id.prev_container).getVisibility());
+		assertEquals(View.INVISIBLE, empty.findViewById(R.id.next_container).getVisibility());
 	}
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.ColorMatrix;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Editing through the external editor from the preview and detail screens, and EditImageActivity. */
@@ -140,7 +142,9 @@ public class EditTest {
 	public void detailEditMakesANewSheetShownFirst() throws Exception {
 		Screens.install(EDITOR);
 		Media.sheet(context, japan);
-		PassportPhotoDetailActivity detail = Robolectric.buildActivity(PassportPhotoDetailActivity.class).setup().get();
+		Media.sheet(context, Arrays.asList(context.getResources().getStringArray(R.array.countries)).indexOf("India"));
+		PassportPhotoDetailActivity detail = Robolectric.buildActivity(PassportPhotoDetailActivity.class,
+				new Intent().putExtra("intial_position", 1)).setup().get();
 		detail.findViewById(R.id.edit).performClick();
 		Intent edit = shadowOf(detail).getNextStartedActivityForResult().intent;
 		assertEquals(EDITOR, edit.getPackage());
@@ -158,15 +162,24 @@ public class EditTest {
 		before.close();
 
 		shadowOf(detail).receiveResult(edit, Activity.RESULT_OK, null);
-		Screens.await(() -> sheets() == 2 && detail.findViewById(R.id.photo_viewpager).isShown());
+		Screens.await(() -> sheets() == 3 && detail.findViewById(R.id.photo_viewpager).isShown());
 		ViewPager pager = detail.findViewById(R.id.photo_viewpager);
-		assertEquals(2, pager.getAdapter().getCount());
+		assertEquals(3, pager.getAdapter().getCount());
 		assertEquals(0, pager.getCurrentItem());
 		Cursor after = Media.bucket(context, "PassportPhoto");
 		after.moveToFirst();
-		assertTrue(after.getLong(0) != old);
+		long made = after.getLong(0);
+		assertTrue(made != old);
 		assertEquals(japan, Utils.getCountryIndexFromFilepath(after.getString(1)));
 		after.close();
 		assertFalse(output.exists());
+
+		// Discard acts on the page shown, the new sheet.
+		detail.findViewById(R.id.discard).performClick();
+		Screens.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		Cursor left = Media.bucket(context, "PassportPhoto");
+		left.moveToFirst();
+		assertEquals(old, left.getLong(0));
+		left.close();
 	}
 }
