@@ -91,6 +91,9 @@ public class EditImageActivity extends Activity implements ImageManagerData {
 
 		mDrawable = BitmapDrawable.createFromPath(mFile);
 		mImage.setImageDrawable(mDrawable);
+		// Each editor starts from the unedited picture.
+		mScale = 1f;
+		mTranslate = 0f;
 
 		/* Contrast Slider */
 		contrastSeekBar.setMax(360);
@@ -121,8 +124,8 @@ public class EditImageActivity extends Activity implements ImageManagerData {
 				// value with the last value stored by the other slider.
 				setContrastScaleOnly(cm, contrast);
 				setContrast(cm, contrast);
-				// The filter sits on the drawable, so it changes how the image is drawn, not the
-				// bitmap's pixels.
+				// The filter sits on the drawable, so it changes how the image is drawn; Save draws
+				// the bitmap through it.
 				mDrawable.setColorFilter(new ColorMatrixColorFilter(cm));
 				mImage.setImageDrawable(mDrawable);
 				mImage.postInvalidate();
@@ -162,7 +165,7 @@ public class EditImageActivity extends Activity implements ImageManagerData {
 		});
 	}
 	/**
-	 * Static, so these are shared by both sliders and by every instance of this activity.
+	 * Static, so these are shared by both sliders; onCreate resets them to scale 1 and offset 0.
 	 */
 	private static float mTranslate;
 	private static float mScale;
@@ -338,8 +341,12 @@ public class EditImageActivity extends Activity implements ImageManagerData {
 			uri = getContentResolver().insert(
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
-			// The cast requires mDrawable to be a BitmapDrawable.
-			Bitmap bitmap = ((BitmapDrawable) mDrawable).getBitmap();
+			// The cast requires mDrawable to be a BitmapDrawable. The picture is saved as the
+			// sliders' filter draws it.
+			Bitmap shown = ((BitmapDrawable) mDrawable).getBitmap();
+			Bitmap bitmap = Bitmap.createBitmap(shown.getWidth(), shown.getHeight(), Bitmap.Config.ARGB_8888);
+			mPaint.setColorFilter(mDrawable.getColorFilter());
+			new Canvas(bitmap).drawBitmap(shown, 0, 0, mPaint);
 			Bitmap origBitmap = BitmapFactory.decodeFile(mFile);
 			int w = bitmap.getWidth();
 			int h = bitmap.getHeight();

@@ -12,8 +12,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -136,6 +141,57 @@ public class EditTest {
 		cancelled.findViewById(R.id.edit_discard).performClick();
 		assertTrue(cancelled.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
+	}
+
+	/** The middle pixel of the picture as the editor's screen draws it. */
+	private static int shown(EditImageActivity editor) {
+		Drawable drawable = ((ImageView) editor.findViewById(R.id.imageView)).getDrawable();
+		Bitmap screen = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(),
+				Bitmap.Config.ARGB_8888);
+		Rect bounds = drawable.copyBounds();
+		drawable.setBounds(0, 0, screen.getWidth(), screen.getHeight());
+		drawable.draw(new Canvas(screen));
+		drawable.setBounds(bounds);
+		return screen.getPixel(screen.getWidth() / 2, screen.getHeight() / 2);
+	}
+
+	private static void assertColour(int expected, int actual) {
+		assertEquals(Color.red(expected), Color.red(actual), 4);
+		assertEquals(Color.green(expected), Color.green(actual), 4);
+		assertEquals(Color.blue(expected), Color.blue(actual), 4);
+	}
+
+	@Test
+	public void editorSavesThePictureAsTheSlidersShowItAndEachStartsClean() throws Exception {
+		String single = Media.single(context, japan);
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DATA, single);
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+		Intent edit = new Intent(Intent.ACTION_EDIT).setDataAndType(
+				context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values), "image/jpeg");
+
+		// Media.PHOTO is (250, 200, 50). The contrast slider sets the offset, the brightness slider the scale.
+		EditImageActivity editor = Robolectric.buildActivity(EditImageActivity.class, edit).setup().get();
+		((SeekBar) editor.findViewById(R.id.seekBarContrast)).setProgress(90);
+		assertColour(Color.rgb(255, 255, 114), shown(editor));
+		((SeekBar) editor.findViewById(R.id.seekBarBrightness)).setProgress(270);
+		int screen = shown(editor);
+		assertColour(Color.rgb(255, 255, 139), screen);
+		editor.findViewById(R.id.edit_save).performClick();
+		Screens.await(editor::isFinishing);
+		Cursor row = context.getContentResolver().query(shadowOf(editor).getResultIntent().getData(),
+				new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+		assertTrue(row.moveToFirst());
+		Bitmap saved = BitmapFactory.decodeFile(row.getString(0));
+		row.close();
+		Bitmap input = BitmapFactory.decodeFile(single);
+		assertEquals(input.getWidth(), saved.getWidth());
+		assertEquals(input.getHeight(), saved.getHeight());
+		assertColour(screen, saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2));
+
+		EditImageActivity second = Robolectric.buildActivity(EditImageActivity.class, edit).setup().get();
+		((SeekBar) second.findViewById(R.id.seekBarBrightness)).setProgress(120);
+		assertColour(Color.rgb(167, 133, 33), shown(second));
 	}
 
 	@Test
