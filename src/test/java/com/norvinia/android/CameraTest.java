@@ -30,7 +30,6 @@ import com.dravanor.android.R;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,10 +57,6 @@ public class CameraTest {
 		CameraRig.backAndFront();
 	}
 
-	private int country(String name) {
-		return Arrays.asList(context.getResources().getStringArray(R.array.countries)).indexOf(name);
-	}
-
 	private static int imageOf(View view) {
 		return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
 	}
@@ -76,13 +71,18 @@ public class CameraTest {
 		return Color.green(pixel) > 150 && Color.red(pixel) < 100;
 	}
 
+	/** Starts the camera screen with the country as the default setting and a picture in its camera. */
+	private PassportPhotoActivity startFor(int country) {
+		PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putString("countryPref", Integer.toString(country)).commit();
+		PictureCamera.picture = CameraRig.jpeg(1600, 1200);
+		return CameraRig.start().get();
+	}
+
 	@Test
 	public void captureCropsAndScalesToTheCountryAndOpensThePreview() {
-		int canada = country("Canada");
-		PreferenceManager.getDefaultSharedPreferences(context).edit()
-				.putString("countryPref", Integer.toString(canada)).commit();
-		PictureCamera.picture = CameraRig.jpeg(1600, 1200);
-		PassportPhotoActivity activity = CameraRig.start().get();
+		int canada = Media.country(context, "Canada");
+		PassportPhotoActivity activity = startFor(canada);
 
 		activity.findViewById(R.id.capture).performClick();
 
@@ -129,7 +129,7 @@ public class CameraTest {
 
 		activity.findViewById(R.id.country).performClick();
 		Intent pick = started(activity, CountryPickerActivity.class);
-		int canada = country("Canada");
+		int canada = Media.country(context, "Canada");
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
 				new Intent().putExtra(PassportPhotoActivity.SELCTED_INDEX_KEY, canada));
 		assertEquals(Media.flag(context, canada), imageOf(activity.findViewById(R.id.country)));
@@ -143,7 +143,7 @@ public class CameraTest {
 		shadowOf(activity).receiveResult(unchanged, settingsResult(unchanged, -1), null);
 		assertEquals(Media.flag(context, canada), imageOf(activity.findViewById(R.id.country)));
 
-		int argentina = country("Argentina");
+		int argentina = Media.country(context, "Argentina");
 		activity.onOptionsItemSelected(new RoboMenuItem(PassportPhotoActivity.MENUITEM_SETTINGS));
 		Intent changed = started(activity, Preferences.class);
 		shadowOf(activity).receiveResult(changed, settingsResult(changed, argentina), null);
@@ -205,21 +205,18 @@ public class CameraTest {
 	@Test
 	@Config(qualifiers = "w640dp-h360dp-land-xhdpi")
 	public void atPhoneSizeEachControlTakesATapAndTheWindowLiesOverTheCrop() {
-		int germany = country("Germany");
-		PreferenceManager.getDefaultSharedPreferences(context).edit()
-				.putString("countryPref", Integer.toString(germany)).commit();
-		PictureCamera.picture = CameraRig.jpeg(1600, 1200);
-		PassportPhotoActivity activity = CameraRig.start().get();
+		int germany = Media.country(context, "Germany");
+		PassportPhotoActivity activity = startFor(germany);
 		Screens.idle();
 
 		// The clear part of the template against the centred crop of a 4:3 picture on the preview.
-		View face = activity.findViewById(R.id.face);
-		Bitmap template = ((BitmapDrawable) ((ImageView) face).getDrawable()).getBitmap();
+		ImageView face = activity.findViewById(R.id.face);
+		Bitmap template = ((BitmapDrawable) face.getDrawable()).getBitmap();
 		int row = template.getHeight() / 2, first = 0, last = template.getWidth() - 1;
 		while (Color.alpha(template.getPixel(first, row)) != 0) first++;
 		while (Color.alpha(template.getPixel(last, row)) != 0) last--;
 		float[] window = { first, row, last + 1, row };
-		((ImageView) face).getImageMatrix().mapPoints(window);
+		face.getImageMatrix().mapPoints(window);
 		int[] faceAt = new int[2], surfaceAt = new int[2];
 		face.getLocationOnScreen(faceAt);
 		View surface = activity.findViewById(R.id.surface_camera);

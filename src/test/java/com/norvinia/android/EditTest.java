@@ -53,7 +53,7 @@ public class EditTest {
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
 		Media.register();
-		japan = Arrays.asList(context.getResources().getStringArray(R.array.countries)).indexOf("Japan");
+		japan = Media.country(context, "Japan");
 		Config.EDIT_ENABLED = true;
 		Utils.saveConfigInSharedPrefs(context);
 	}
@@ -198,7 +198,7 @@ public class EditTest {
 	public void detailEditMakesANewSheetShownFirst() throws Exception {
 		Screens.install(EDITOR);
 		Media.sheet(context, japan);
-		Media.sheet(context, Arrays.asList(context.getResources().getStringArray(R.array.countries)).indexOf("India"));
+		Media.sheet(context, Media.country(context, "India"));
 		PassportPhotoDetailActivity detail = Robolectric.buildActivity(PassportPhotoDetailActivity.class,
 				new Intent().putExtra("intial_position", 1)).setup().get();
 		detail.findViewById(R.id.edit).performClick();
@@ -224,8 +224,7 @@ public class EditTest {
 		assertEquals(0, pager.getCurrentItem());
 		Cursor after = Media.bucket(context, "PassportPhoto");
 		after.moveToFirst();
-		long made = after.getLong(0);
-		assertTrue(made != old);
+		assertTrue(after.getLong(0) != old);
 		assertEquals(japan, Utils.getCountryIndexFromFilepath(after.getString(1)));
 		after.close();
 		assertFalse(output.exists());

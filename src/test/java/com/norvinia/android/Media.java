@@ -13,6 +13,7 @@ import com.dravanor.android.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 import media.MediaStoreProvider;
 
@@ -59,6 +60,11 @@ final class Media {
 	static int flag(Context context, int country) {
 		return context.getResources().getIdentifier(context.getResources().getStringArray(R.array.icons)[country],
 				"drawable", context.getPackageName());
+	}
+
+	/** The country's row in the per-country arrays. */
+	static int country(Context context, String name) {
+		return Arrays.asList(context.getResources().getStringArray(R.array.countries)).indexOf(name);
 	}
 
 	/** _id and _data of the bucket's rows, newest first. */

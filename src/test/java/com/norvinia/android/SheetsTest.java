@@ -50,7 +50,7 @@ public class SheetsTest {
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
 		Media.register();
-		germany = Arrays.asList(context.getResources().getStringArray(R.array.countries)).indexOf("Germany");
+		germany = Media.country(context, "Germany");
 	}
 
 	/** PreviewActivity started as the camera screen starts it. */
@@ -167,7 +167,7 @@ public class SheetsTest {
 		assertEquals(View.VISIBLE, empty.findViewById(R.id.empty_gallery).getVisibility());
 		assertEquals(View.GONE, empty.findViewById(R.id.gridview).getVisibility());
 
-		int canada = Arrays.asList(context.getResources().getStringArray(R.array.countries)).indexOf("Canada");
+		int canada = Media.country(context, "Canada");
 		Media.sheet(context, germany);
 		Media.sheet(context, canada);
 		GridViewActivity grid = Robolectric.buildActivity(GridViewActivity.class).setup().get();
