@@ -149,6 +149,7 @@ public class CameraSettings implements Debug
     	{
     		thisparams.set("image-stabilization", "on");
     	}
+    	camera.setParameters(thisparams);
     }
     /**
      * Supported when the "-values" string contains "on" anywhere; a null value means the key is

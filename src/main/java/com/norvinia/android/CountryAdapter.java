@@ -18,10 +18,7 @@ import java.util.List;
  */
 public class CountryAdapter extends ArrayAdapter<String>
 {
-	/**
-	 * Static, so each new adapter replaces the context used by every instance.
-	 */
-	private static Context mContext;
+	private Context mContext;
     private static List<String> getMembers(Context context)
     {
 		final List<String> members = new ArrayList<String>();

@@ -309,10 +309,10 @@ public class EditImageActivity extends Activity implements ImageManagerData {
 			Date d = new Date(System.currentTimeMillis());
 			Calendar c = Calendar.getInstance();
 			c.setTime(d);
-			// Fields are not zero-padded, Calendar.MONTH counts from 0 and HOUR is on a 12-hour
-			// clock.
+			// Fields are not zero-padded, Calendar.MONTH counts from 0 and HOUR_OF_DAY is on a
+			// 24-hour clock.
 			String title = "PPP-" + c.get(Calendar.MONTH) + "-" + c.get(Calendar.DAY_OF_MONTH) 
-					+ "-" + c.get(Calendar.YEAR) + "_" + c.get(Calendar.HOUR)
+					+ "-" + c.get(Calendar.YEAR) + "_" + c.get(Calendar.HOUR_OF_DAY)
 					+ "-" + c.get(Calendar.MINUTE) + "-" + c.get(Calendar.SECOND);
 
 			//Save to media store
@@ -362,8 +362,7 @@ public class EditImageActivity extends Activity implements ImageManagerData {
 					}
 						
 
-			try {
-				OutputStream os = getContentResolver().openOutputStream(uri);
+			try (OutputStream os = getContentResolver().openOutputStream(uri)) {
 				/* Write bitmap to file as JPEG with 100% quality hint. */
 				if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os)) {
 

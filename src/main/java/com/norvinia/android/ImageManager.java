@@ -96,9 +96,9 @@ public class ImageManager implements ImageManagerData, Debug {
 		int width = captured.getWidth();
 		int height = captured.getHeight();
 
-		WeakReference<Bitmap> weakScaledBitmap = new WeakReference<Bitmap>(
-				createBitmap(watermark, 0, 0, width, height, null, true, true,
-						SCALED_BITMAP));
+		Bitmap scaled = createBitmap(watermark, 0, 0, width, height, null, true, true,
+				SCALED_BITMAP);
+		WeakReference<Bitmap> weakScaledBitmap = new WeakReference<Bitmap>(scaled);
 
 		if (weakScaledBitmap.get() == null) {
 			return null;
@@ -121,8 +121,8 @@ public class ImageManager implements ImageManagerData, Debug {
 		paint.setColor(0x80000000);
 		Canvas comboImage = new Canvas(cs);
 		WeakReference<Canvas> weakCS = new WeakReference<Canvas>(comboImage);
-		weakCS.get().drawBitmap(captured, 0f, 0f, null);
-		weakCS.get().drawBitmap(weakScaledBitmap.get(), 0f, 0f, paint);
+		comboImage.drawBitmap(captured, 0f, 0f, null);
+		comboImage.drawBitmap(scaled, 0f, 0f, paint);
 
 		// Only the scaled copy is freed; cs already holds the drawn pixels.
 		releaseBitmap(weakScaledBitmap);
@@ -163,9 +163,8 @@ public class ImageManager implements ImageManagerData, Debug {
 
 	/**
 	 * The sheet is named PPP-<month>-<day>-<year>_<hour>-<minute>-<second>.CI-<index>.
-	 * Calendar.MONTH is zero-based and HOUR is 12-hour, so morning and evening saves at the same
-	 * clock time get the same name. Returns true once the sheet JPEG is written, whatever happens
-	 * to the single image.
+	 * Calendar.MONTH is zero-based and the hour is on a 24-hour clock. Returns true once the sheet
+	 * JPEG is written, whatever happens to the single image.
 	 */
 	public boolean saveBitmapToFile(Bitmap combined, Bitmap single,
 			int selected_index,
@@ -179,7 +178,7 @@ public class ImageManager implements ImageManagerData, Debug {
 		c.setTime(d);
 		s = "PPP-" + c.get(Calendar.MONTH) + "-" + c.get(Calendar.DAY_OF_MONTH)
 				+ "-" + c.get(Calendar.YEAR) + "_"
-				+ c.get(Calendar.HOUR) + "-" + c.get(Calendar.MINUTE) + "-"
+				+ c.get(Calendar.HOUR_OF_DAY) + "-" + c.get(Calendar.MINUTE) + "-"
 				+ c.get(Calendar.SECOND) + ".CI-" + selected_index;
 
 		ContentValues values = new ContentValues();
@@ -194,9 +193,7 @@ public class ImageManager implements ImageManagerData, Debug {
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		Uri imageUri = mContext.getContentResolver().insert(
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		OutputStream os;
-		try {
-			os = mContext.getContentResolver().openOutputStream(imageUri);
+		try (OutputStream os = mContext.getContentResolver().openOutputStream(imageUri)) {
 			if (combined.compress(Bitmap.CompressFormat.JPEG, 100, os)) {
 				if (savedSingleImageToBeRenamed != null) {
 					File f = new File(savedSingleImageToBeRenamed);
@@ -233,7 +230,6 @@ public class ImageManager implements ImageManagerData, Debug {
 				ret = false;
 			}
 			os.flush();
-			os.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			ret = false;
@@ -284,9 +280,10 @@ public class ImageManager implements ImageManagerData, Debug {
 			int numImagesPerRow = SHEET_PHOTOAREA_WIDTH / w;
 			int numIMagesPerCol = SHEET_HEIGHT / h;
 			// RGB_565 has no alpha channel and uses half the memory of ARGB_8888.
-			WeakReference<Bitmap> combined = new WeakReference<Bitmap>(Bitmap.createBitmap(SHEET_WIDTH, SHEET_HEIGHT, Bitmap.Config.RGB_565));
-			combined.get().eraseColor(Color.rgb(102, 174, 181));
-			Canvas canvas = new Canvas(combined.get());
+			Bitmap sheet = Bitmap.createBitmap(SHEET_WIDTH, SHEET_HEIGHT, Bitmap.Config.RGB_565);
+			WeakReference<Bitmap> combined = new WeakReference<Bitmap>(sheet);
+			sheet.eraseColor(Color.rgb(102, 174, 181));
+			Canvas canvas = new Canvas(sheet);
 
 			WeakReference<Canvas> weakCanvas = new WeakReference<Canvas>(canvas);
 
@@ -294,7 +291,7 @@ public class ImageManager implements ImageManagerData, Debug {
 			int startY = (SHEET_HEIGHT - (numIMagesPerCol * h)) / 2;
 			for (int row = 0; row < numIMagesPerCol; row++) {
 				for (int col = 0; col < numImagesPerRow; col++) {
-					weakCanvas.get().drawBitmap(bitmap, (col * w + startX + 5), (row * h + startY) + 5, null);
+					canvas.drawBitmap(bitmap, (col * w + startX + 5), (row * h + startY) + 5, null);
 				}
 			}
 
@@ -302,8 +299,8 @@ public class ImageManager implements ImageManagerData, Debug {
 			WeakReference<Bitmap> weakBitmap = new WeakReference<Bitmap>(adBitmap);
 			// Right-aligned at the top. The strip beyond the photo area is 1800 - 1350 = 450 px
 			// wide.
-			weakCanvas.get().drawBitmap(weakBitmap.get(), (SHEET_WIDTH - weakBitmap.get().getWidth()), 0.0f, null);
-			status = saveBitmapToFile(combined.get(),
+			canvas.drawBitmap(weakBitmap.get(), (SHEET_WIDTH - weakBitmap.get().getWidth()), 0.0f, null);
+			status = saveBitmapToFile(sheet,
 					bitmap,
 					selected_index,
 					savedSingleImageToBeRenamed);
@@ -424,11 +421,11 @@ public class ImageManager implements ImageManagerData, Debug {
 	 */
 	public static Bitmap decodeFile(File f) {
 		Bitmap bitmap = null;
-		try {
+		try (FileInputStream in = new FileInputStream(f)) {
 			BitmapFactory.Options ops = new BitmapFactory.Options();
 			ops.inSampleSize = 1;
 				bitmap = BitmapFactory.decodeStream(
-						new FileInputStream(f),	null, ops);
+						in,	null, ops);
 		} catch (FileNotFoundException e) {
 		} catch (OutOfMemoryError ex) {
 			System.gc();

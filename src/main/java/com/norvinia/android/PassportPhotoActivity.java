@@ -1154,6 +1154,7 @@ public class PassportPhotoActivity extends BaseActivity implements
 	{
 			if (mCaptureInProgress == false)
 			{
+				mCaptureInProgress = true;
 				takePicture();
 			}
 		
@@ -1202,11 +1203,16 @@ public class PassportPhotoActivity extends BaseActivity implements
 																Camera camera)
 														{
 															// The preview stays stopped while the image is
-															// processed and the preview activity runs.
+															// processed and the preview activity runs; a
+															// failed capture restarts it.
 															mCamera.stopPreview();
+															mSingleFilePath = null;
 															
 															if (!showImagePreview(data))
+															{
 																deleteSavedImage();
+																startCameraPreview();
+															}
 															else
 															{
 																launchPreviewActivity();
@@ -1219,8 +1225,7 @@ public class PassportPhotoActivity extends BaseActivity implements
 	/**
 	 * Crops the JPEG to the template's aspect ratio, centred, then scales it to the per-country
 	 * size from ImageManager. Returns false on low memory or any exception, and the caller then
-	 * deletes the single file. The return value does not reflect write errors inside saveBitmap,
-	 * which are only logged.
+	 * deletes the single file. A photo that saveBitmap could not write also returns false.
 	 */
 	protected boolean showImagePreview(byte[] data)
 	{
@@ -1237,8 +1242,8 @@ public class PassportPhotoActivity extends BaseActivity implements
 			int cropX;
 			int cropY;
 
-			int srcHeight = weakBM.get().getHeight();
-			int srcWidth = weakBM.get().getWidth();
+			int srcHeight = bm.getHeight();
+			int srcWidth = bm.getWidth();
 			boolean rotate = (srcHeight > srcWidth);
 
 			// For a portrait source, full width is kept and cropHeight = width / ratio, centred
@@ -1272,18 +1277,18 @@ public class PassportPhotoActivity extends BaseActivity implements
 			int sh = mImageManager.getScaledHeight(selected_index);
 
 			Matrix matrix = new Matrix();
-			// The scale factors map the crop onto the target pixel size. For example, a 960-wide
-			// crop with a target width of 600 gives 0.625.
-			float swf = (float) sw / (float) cropWidth;
-			float shf = (float) sh / (float) cropHeight;
+			// The scale factors map the crop, less its 10 px border, onto the target pixel size.
+			// For example, a 960-wide crop (950 kept) with a target width of 600 gives 0.632.
+			float swf = (float) sw / (float) (cropWidth - 10);
+			float shf = (float) sh / (float) (cropHeight - 10);
 			matrix.postScale(swf, shf);
 
 			Bitmap croppedBM = Bitmap
-					.createBitmap(weakBM.get(), 
+					.createBitmap(bm, 
 							cropX, cropY, cropWidth - 10, cropHeight - 10,
 							matrix, true);
 
-			saveBitmap(croppedBM);
+			success = saveBitmap(croppedBM);
 
 			releaseBitmap(weakBM);
 
@@ -1305,18 +1310,19 @@ public class PassportPhotoActivity extends BaseActivity implements
 		return success;
 	}
 
-	private void saveBitmap(Bitmap bitmap)
+	private boolean saveBitmap(Bitmap bitmap)
 	{
+		boolean saved = false;
 
 		Date d = new Date(System.currentTimeMillis());
 		Calendar c = Calendar.getInstance();
 		c.setTime(d);
 
-		// Calendar.MONTH is zero-based and Calendar.HOUR uses a 12-hour clock. The selected index
-		// is appended after ".CI-".
+		// Calendar.MONTH is zero-based and Calendar.HOUR_OF_DAY uses a 24-hour clock. The selected
+		// index is appended after ".CI-".
 		String title = "PPP-" + c.get(Calendar.MONTH) + "-"
 				+ c.get(Calendar.DATE) + "-" + c.get(Calendar.YEAR) + "_"
-				+ c.get(Calendar.HOUR) + "-" + c.get(Calendar.MINUTE) + "-"
+				+ c.get(Calendar.HOUR_OF_DAY) + "-" + c.get(Calendar.MINUTE) + "-"
 				+ c.get(Calendar.SECOND) + ".CI-" + selected_index;
 
 		mCropFileName = title;
@@ -1333,17 +1339,10 @@ public class PassportPhotoActivity extends BaseActivity implements
 		if (dir.exists() || dir.mkdirs())
 		{
 			File f = new File(mSingleFilePath);
-			OutputStream fos;
-			try
+			try (OutputStream fos = new FileOutputStream(f))
 			{
-				fos = new FileOutputStream(f);
-
-				if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos))
-				{
-				}
+				saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 				fos.flush();
-				fos.close();
-
 			}
 			catch (FileNotFoundException e)
 			{
@@ -1351,14 +1350,17 @@ public class PassportPhotoActivity extends BaseActivity implements
 			}
 			catch (IOException e)
 			{
+				saved = false;
 				e.printStackTrace();
 			}
 		}
-
+		return saved;
 	}
 
 	private void deleteSavedImage()
 	{
+		if (mSingleFilePath == null)
+			return;
 		File f = new File(mSingleFilePath);
 		if (f.exists())
 			f.delete();

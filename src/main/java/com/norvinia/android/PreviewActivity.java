@@ -121,10 +121,10 @@ public class PreviewActivity extends Activity implements ImageManagerData, HelpT
         Bitmap bm = ImageManager.decodeFile(new File(mFilepath));
         weakBM = new WeakReference<Bitmap>(bm);
       } catch (OutOfMemoryError e) {
-        Toast.makeText(PreviewActivity.this, "Unable to create Photo Sheet\n Low memory \n Close and try again", Toast.LENGTH_LONG).show();
+        runOnUiThread(() -> Toast.makeText(PreviewActivity.this, "Unable to create Photo Sheet\n Low memory \n Close and try again", Toast.LENGTH_LONG).show());
         return new Integer(ERROR);
       } catch (Exception e) {
-        Toast.makeText(PreviewActivity.this, "Unable to create Photo Sheet\n Low memory \n Close and try again", Toast.LENGTH_LONG).show();
+        runOnUiThread(() -> Toast.makeText(PreviewActivity.this, "Unable to create Photo Sheet\n Low memory \n Close and try again", Toast.LENGTH_LONG).show());
         return new Integer(ERROR);
       }
       // Unlike the save path, which passes null, this passes the edited file's path as the third
@@ -181,11 +181,13 @@ public class PreviewActivity extends Activity implements ImageManagerData, HelpT
     mCropFilePath = getIntent().getStringExtra(CROP_FILE_PATH);
     mTutorialInProgress = getIntent().getBooleanExtra(TUTORIAL_IN_PROGRESS, false);
     
-    if(TextUtils.isEmpty(mCropFileName) || TextUtils.isEmpty(mCropFilePath) || (mSelectedIndex == -1)) {
+    if(TextUtils.isEmpty(mCropFileName) || TextUtils.isEmpty(mCropFilePath) || (mSelectedIndex == -1)
+        || BitmapFactory.decodeFile(mSingleImagePath) == null) {
       Log.e(TAG, "Input values in inten are invalid");
       Toast.makeText(getApplicationContext(), "Input values are invalid", Toast.LENGTH_SHORT).show();
-      // finish() only schedules closing; the rest of onCreate still runs.
+      // finish() only schedules closing, so the rest of onCreate is skipped.
       finish();
+      return;
     }
 
     mPostCaptureButtonsContainer = (RelativeLayout) findViewById(R.id.post_capture_buttons_container);

@@ -36,6 +36,7 @@ final class CameraRig {
 		params.set("preview-size-values", "800x480,640x480");
 		params.set("scene-mode", "auto");
 		params.set("scene-mode-values", "auto,night");
+		params.set("image-stabilization-values", "off,on");
 		if (flashModes != null) {
 			params.set("flash-mode-values", flashModes);
 			params.set("flash-mode", "off");

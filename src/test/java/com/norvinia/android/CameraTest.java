@@ -3,6 +3,7 @@ package com.norvinia.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,8 @@ public class CameraTest {
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
 		CameraRig.backAndFront();
+		PictureCamera.hold = false;
+		PictureCamera.held = null;
 	}
 
 	private static int imageOf(View view) {
@@ -83,6 +86,7 @@ public class CameraTest {
 	public void captureCropsAndScalesToTheCountryAndOpensThePreview() {
 		int canada = Media.country(context, "Canada");
 		PassportPhotoActivity activity = startFor(canada);
+		assertEquals("on", CameraRig.camera(activity).getParameters().get("image-stabilization"));
 
 		activity.findViewById(R.id.capture).performClick();
 
@@ -100,6 +104,32 @@ public class CameraTest {
 		assertEquals(sizes.getScaledHeight(canada), photo.getHeight(), 10);
 		assertTrue(greenish(photo.getPixel(1, 1)));
 		assertTrue(greenish(photo.getPixel(photo.getWidth() - 2, photo.getHeight() / 2)));
+	}
+
+	@Test
+	public void aFailedCaptureRestartsTheViewfinderAndADoubleTapTakesOnePicture() throws Exception {
+		PassportPhotoActivity activity = startFor(Media.country(context, "Canada"));
+		View capture = activity.findViewById(R.id.capture);
+		PictureCamera.picture = new byte[] { 1, 2, 3 };
+		capture.performClick();
+		assertTrue(shadowOf(CameraRig.camera(activity)).isPreviewing());
+
+		// Storage that takes no photo: a file stands where the single photos' folder goes.
+		File folder = new File(Utils.getFullPath("PassportPhoto/PassportPhotoSingle"));
+		folder.getParentFile().mkdirs();
+		assertTrue(folder.createNewFile());
+		PictureCamera.picture = CameraRig.jpeg(1600, 1200);
+		capture.performClick();
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+		assertTrue(shadowOf(CameraRig.camera(activity)).isPreviewing());
+		folder.delete();
+
+		PictureCamera.hold = true;
+		capture.performClick();
+		capture.performClick();
+		assertFalse(activity.isFinishing());
+		PictureCamera.deliver();
+		started(activity, PreviewActivity.class);
 	}
 
 	private static float frameRatio(PassportPhotoActivity activity) {
@@ -177,6 +207,7 @@ public class CameraTest {
 
 		Camera.Parameters reset = CameraRig.camera(activity).getParameters();
 		reset.setFlashMode("on");
+		CameraRig.camera(activity).setParameters(reset);
 		PassportPhotoActivity again = CameraRig.start().get();
 		assertEquals("off", CameraRig.camera(again).getParameters().getFlashMode());
 

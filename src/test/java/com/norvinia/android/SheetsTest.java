@@ -138,6 +138,13 @@ public class SheetsTest {
 	}
 
 	@Test
+	public void aPhotoThatIsNotThereClosesThePreview() {
+		PreviewActivity activity = preview(Utils.getFullPath("PassportPhoto/PassportPhotoSingle/gone.jpg"));
+		assertTrue(activity.isFinishing());
+		assertEquals("Input values are invalid", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void rotateTurnsThePreviewAndDiscardDeletesAfterYes() throws Exception {
 		String single = Media.single(context, germany);
 		PreviewActivity activity = preview(single);
