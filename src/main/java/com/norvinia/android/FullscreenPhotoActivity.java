@@ -533,7 +533,7 @@ public class FullscreenPhotoActivity extends Activity implements AdWhirlLayout.A
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.d(TAG, "onActivityResult, requestCode = " + requestCode + " resultCode = " + resultCode);
-		if (data != null) {
+		if (data != null && data.getDataString() != null) {
 			Log.d(TAG, "onActivityResult, intent data = " + Uri.parse(data.getDataString()).toString());
 		}
 		if (requestCode == ACTIVITY_RESULT_IMAGE_EDITOR_PHOTOSHEET) {
@@ -571,6 +571,8 @@ public class FullscreenPhotoActivity extends Activity implements AdWhirlLayout.A
 		}
 		releaseFullscreenViewResource();
 		releaseGridViewResource();
+		if (imageCursor != null)
+			imageCursor.close();
 		System.gc();
 		super.onDestroy();
 	}
@@ -617,6 +619,8 @@ public class FullscreenPhotoActivity extends Activity implements AdWhirlLayout.A
 			// edited.
 			startActivityForResult(i, isSingleImage?ACTIVITY_RESULT_IMAGE_EDITOR_SINGLEIMAGE:ACTIVITY_RESULT_IMAGE_EDITOR_PHOTOSHEET);
 			imageEditorLaunched = true;
+			// onRestart runs before onActivityResult, so the mode is known from here.
+			mLastEditMode = isSingleImage?ACTIVITY_RESULT_IMAGE_EDITOR_SINGLEIMAGE:ACTIVITY_RESULT_IMAGE_EDITOR_PHOTOSHEET;
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(this, "Failed to launch editor. Please make sure PhotoShop Express 1.1 or above is installed", Toast.LENGTH_LONG).show();
 			Intent gotoMarket = new Intent();

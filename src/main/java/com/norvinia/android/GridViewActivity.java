@@ -91,6 +91,8 @@ public class GridViewActivity extends BaseActivity implements ImageManagerData, 
 			mImageLoader = null;
 		}	
 		releaseGridViewResource();
+		if (imageCursor != null)
+			imageCursor.close();
 		/* Resources released, ask for a garbage collection. */
 		System.gc();
 		super.onDestroy();

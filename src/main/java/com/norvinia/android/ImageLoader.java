@@ -10,10 +10,12 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
+import java.util.Collections;
+import java.util.Map;
 import java.util.Stack;
 import java.util.WeakHashMap;
 
@@ -28,9 +30,10 @@ public class ImageLoader implements Debug {
 	public static final String TAG = ImageLoader.class.getSimpleName();
 	/**
 	 * Keys are held weakly, so an entry can vanish once no other reference holds its boxed Long. A
-	 * cached image may therefore be reloaded.
+	 * cached image may therefore be reloaded. Synchronized, because the loader thread fills it while
+	 * the UI thread reads it.
 	 */
-	private WeakHashMap<Long, Bitmap> cache = new WeakHashMap<Long, Bitmap>();
+	private Map<Long, Bitmap> cache = Collections.synchronizedMap(new WeakHashMap<Long, Bitmap>());
 	PhotosQueue photosQueue = new PhotosQueue();
 	PhotosLoader photoLoaderThread = new PhotosLoader();
 
@@ -62,9 +65,8 @@ public class ImageLoader implements Debug {
 	}
 
 	public void DisplayImage(String filePath, ImageView imageView, boolean inMemoryCache, int placeholder) {
-		// Paths with a negative hash code never load and only get the placeholder. Path hashes and
-		// media ids share one key space.
-		long id = filePath.hashCode();
+		// Path keys run from 2^31 up, so they are never negative and never equal a media id.
+		long id = (1L << 32) + filePath.hashCode();
 		// Check if id is invalid.
 		if(id < 0) {
 			if(placeholder != INAVLID_PLACEHOLDER)
@@ -113,7 +115,8 @@ public class ImageLoader implements Debug {
 
 	private Bitmap getBitmap(long id, String filePath) {
 		Bitmap bitmap = null;
-		if(TextUtils.isEmpty(filePath)) {
+		boolean thumbnail = TextUtils.isEmpty(filePath);
+		if(thumbnail) {
 			// With no path, the thumbnail file is named from the id, e.g. id 42 gives
 			// "PassportPhoto/.thumbs/42.thm".
 			filePath = Utils.getFullPath("PassportPhoto/.thumbs/" + id + ".thm");
@@ -121,12 +124,13 @@ public class ImageLoader implements Debug {
 		File f = new File(filePath);
 		if (f.exists()) {
 			bitmap = decodeFile(f);
-		} else {
+		} else if (thumbnail) {
 			try {
 				File thumbDir = new File(Utils.getFullPath("PassportPhoto/.thumbs"));
 				// On a cache miss, the MediaStore thumbnail for the id (kind 1, MINI_KIND) is
 				// written to f as a quality-100 JPEG, so later calls decode the file. If writing
-				// fails, the fetched bitmap is still returned.
+				// fails, the fetched bitmap is still returned and f is removed. A path load of a
+				// missing file fetches nothing.
 				if(thumbDir.exists() || thumbDir.mkdirs()) {
 					BitmapFactory.Options bOps = new BitmapFactory.Options();
 					// Halves each dimension, e.g. 512x384 decodes as 256x192.
@@ -135,13 +139,15 @@ public class ImageLoader implements Debug {
 					bitmap = MediaStore.Images.Thumbnails.getThumbnail(mContext.getContentResolver(), 
 							id,
 							1, bOps);
-					OutputStream os = new FileOutputStream(f);
-					if(bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os)) {
+					try (OutputStream os = new FileOutputStream(f)) {
+						if(!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os)) {
+							f.delete();
+						}
+						os.flush();
 					}
-					os.flush();
-					os.close();
 				}
 			} catch (Exception ex) {
+				f.delete();
 				ex.printStackTrace();
 			}
 		}
@@ -150,11 +156,11 @@ public class ImageLoader implements Debug {
 
 	private Bitmap decodeFile(File f) {
 		Bitmap b = null;
-		try {
+		try (FileInputStream in = new FileInputStream(f)) {
 			BitmapFactory.Options ops = new BitmapFactory.Options();
 			ops.inPurgeable = true;
-			b = BitmapFactory.decodeStream(new FileInputStream(f), null, ops);
-		} catch (FileNotFoundException e) {
+			b = BitmapFactory.decodeStream(in, null, ops);
+		} catch (IOException e) {
 			;
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
@@ -172,9 +178,11 @@ public class ImageLoader implements Debug {
 
 	public void clearCache() {
 		// Bitmaps are recycled, so no ImageView may still be drawing one after this call.
-		for(Bitmap b : cache.values()) {
-			if(b != null) {
-				b.recycle();
+		synchronized (cache) {
+			for(Bitmap b : cache.values()) {
+				if(b != null) {
+					b.recycle();
+				}
 			}
 		}
 		cache.clear();
@@ -229,8 +237,8 @@ public class ImageLoader implements Debug {
 				while (true) {
 					// thread waits until there are images in the
 					// queue to be retrieved
-					if (photosQueue.photosToLoad.size() == 0) {
-						synchronized (photosQueue.photosToLoad) {
+					synchronized (photosQueue.photosToLoad) {
+						if (photosQueue.photosToLoad.size() == 0) {
 							photosQueue.photosToLoad.wait();
 						}
 					}

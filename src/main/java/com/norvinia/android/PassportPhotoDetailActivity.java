@@ -384,6 +384,8 @@ public class PassportPhotoDetailActivity extends BaseActivity implements ViewPag
 			removeFromCache(position);
 		}
 		releaseFullscreenViewResource();
+		if (mImageCursor != null)
+			mImageCursor.close();
 		System.gc();
 		super.onDestroy();
 	}
@@ -739,6 +741,8 @@ public class PassportPhotoDetailActivity extends BaseActivity implements ViewPag
 				intent.setDataAndType(uri, "image/jpeg");
 				startActivityForResult(intent, isSingleImage?ACTIVITY_RESULT_IMAGE_EDITOR_SINGLEIMAGE:ACTIVITY_RESULT_IMAGE_EDITOR_PHOTOSHEET);
 				imageEditorLaunched = true;
+				// onRestart runs before onActivityResult, so the mode is known from here.
+				mLastEditMode = isSingleImage?ACTIVITY_RESULT_IMAGE_EDITOR_SINGLEIMAGE:ACTIVITY_RESULT_IMAGE_EDITOR_PHOTOSHEET;
 			} else {
 				// Routes a missing editor into the same toast and store-search fallback as a
 				// failed launch.

@@ -317,10 +317,11 @@ public class PrinterPickerActivity extends Activity implements Debug{
 
 	@Override
 	protected void onStop() {
-		// Every stop finishes the picker, including when a printer or the market comes to the
-		// front.
+		// A stop finishes the picker, including when a printer comes to the front, but not while
+		// it waits for a printer from the market.
 		super.onStop();
-		finish();
+		if (receiver == null)
+			finish();
 	}
 
 

@@ -53,7 +53,9 @@ public class ShowPhotosheetActivity extends Activity implements Debug{
 			@Override
 			public void onClick(View v) {
 				// Checked because the weak reference is null when no image was loaded, and it may
-				// be cleared once nothing else holds the bitmap.
+				// be cleared once nothing else holds the bitmap. The view lets go of it first, so
+				// no later draw meets a recycled bitmap.
+				((ImageView) findViewById(R.id.image)).setImageDrawable(null);
 				if(weakBitmap != null && weakBitmap.get() != null)
 					weakBitmap.get().recycle();
 				System.gc();

@@ -23,6 +23,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
@@ -37,8 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Editing through the external editor from the preview and detail screens, and EditImageActivity. */
@@ -192,6 +195,37 @@ public class EditTest {
 		EditImageActivity second = Robolectric.buildActivity(EditImageActivity.class, edit).setup().get();
 		((SeekBar) second.findViewById(R.id.seekBarBrightness)).setProgress(120);
 		assertColour(Color.rgb(167, 133, 33), shown(second));
+	}
+
+	/** A sheet whose single photo is gone is edited whole; coming back makes no sheet of that sheet. */
+	@Test
+	public void aWholeSheetEditComesBackWithoutASheetMadeOfTheSheet() throws Exception {
+		Screens.install(EDITOR);
+		Media.sheet(context, japan);
+		Cursor rows = Media.bucket(context, "PassportPhoto");
+		rows.moveToFirst();
+		File sheet = new File(rows.getString(1));
+		rows.close();
+		assertTrue(new File(ImageManager.getSingleImageFileNameFromPhotosheetPath(sheet.getPath())).delete());
+		for (Class<? extends Activity> type : Arrays.asList(PassportPhotoDetailActivity.class, FullscreenPhotoActivity.class)) {
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
+			Activity screen = controller.get();
+			if (screen instanceof FullscreenPhotoActivity) {
+				((GridView) screen.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
+			}
+			screen.findViewById(R.id.edit).performClick();
+			Intent edit = shadowOf(screen).getNextStartedActivityForResult().intent;
+			controller.pause().stop();
+			File output = new File(Utils.getFullPath("PassportPhoto/PassportPhotoSingle/" + type.getSimpleName() + ".jpg"));
+			java.nio.file.Files.copy(sheet.toPath(), output.toPath());
+
+			// Back from the editor as the platform does it: restart, the result (extras only), resume.
+			controller.restart();
+			shadowOf(screen).receiveResult(edit, Activity.RESULT_OK, new Intent());
+			controller.resume();
+			Screens.await(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+			assertEquals(1, sheets());
+		}
 	}
 
 	@Test

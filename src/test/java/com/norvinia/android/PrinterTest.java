@@ -100,6 +100,9 @@ public class PrinterTest {
 		Intent store = shadowOf(picker).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals(Uri.parse("market://search?q=pname:" + CYPRINT), store.getData());
+		// The store comes to the front; the picker waits for the install behind it.
+		controller.pause().stop();
+		assertFalse(picker.isFinishing());
 
 		// Another app's install is announced first and ignored.
 		context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.example.other")));

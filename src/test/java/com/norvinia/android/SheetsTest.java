@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -32,11 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Preview Save, Rotate and Discard; the sheet grid; the whole sheet view. */
 @RunWith(RobolectricTestRunner.class)
@@ -177,7 +180,8 @@ public class SheetsTest {
 		int canada = Media.country(context, "Canada");
 		Media.sheet(context, germany);
 		Media.sheet(context, canada);
-		GridViewActivity grid = Robolectric.buildActivity(GridViewActivity.class).setup().get();
+		ActivityController<GridViewActivity> controller = Robolectric.buildActivity(GridViewActivity.class).setup();
+		GridViewActivity grid = controller.get();
 		GridView cells = grid.findViewById(R.id.gridview);
 		assertEquals(View.GONE, grid.findViewById(R.id.empty_gallery).getVisibility());
 		assertEquals(2, cells.getAdapter().getCount());
@@ -194,6 +198,9 @@ public class SheetsTest {
 		Intent detail = shadowOf(grid).getNextStartedActivity();
 		assertEquals(PassportPhotoDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(1, detail.getIntExtra("intial_position", -1));
+		Cursor rows = ReflectionHelpers.getField(grid, "imageCursor");
+		controller.destroy();
+		assertTrue(rows.isClosed());
 	}
 
 	@Test
@@ -221,6 +228,8 @@ public class SheetsTest {
 		assertEquals(1800, shown.getWidth());
 		whole.findViewById(R.id.close).performClick();
 		assertTrue(whole.isFinishing());
+		// The screen may still draw once before it goes.
+		whole.findViewById(R.id.image).draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
 
 		ShowPhotosheetActivity missing = Robolectric.buildActivity(ShowPhotosheetActivity.class,
 				new Intent().putExtra("imageId", sheets.getLong(0) + 100)).setup().get();
