@@ -100,7 +100,7 @@ public class ImageManager implements ImageManagerData, Debug {
 				SCALED_BITMAP);
 		WeakReference<Bitmap> weakScaledBitmap = new WeakReference<Bitmap>(scaled);
 
-		if (weakScaledBitmap.get() == null) {
+		if (scaled == null) {
 			return null;
 		}
 
@@ -120,7 +120,6 @@ public class ImageManager implements ImageManagerData, Debug {
 		Paint paint = new Paint();
 		paint.setColor(0x80000000);
 		Canvas comboImage = new Canvas(cs);
-		WeakReference<Canvas> weakCS = new WeakReference<Canvas>(comboImage);
 		comboImage.drawBitmap(captured, 0f, 0f, null);
 		comboImage.drawBitmap(scaled, 0f, 0f, paint);
 
@@ -285,8 +284,6 @@ public class ImageManager implements ImageManagerData, Debug {
 			sheet.eraseColor(Color.rgb(102, 174, 181));
 			Canvas canvas = new Canvas(sheet);
 
-			WeakReference<Canvas> weakCanvas = new WeakReference<Canvas>(canvas);
-
 			int startX = (SHEET_PHOTOAREA_WIDTH - (numImagesPerRow * w)) / 2;
 			int startY = (SHEET_HEIGHT - (numIMagesPerCol * h)) / 2;
 			for (int row = 0; row < numIMagesPerCol; row++) {
@@ -311,8 +308,6 @@ public class ImageManager implements ImageManagerData, Debug {
 
 			releaseBitmap(weakBitmap);
 			releaseBitmap(combined);
-
-			weakCanvas.clear();
 
 		} catch(OutOfMemoryError e) {
 			e.printStackTrace();
