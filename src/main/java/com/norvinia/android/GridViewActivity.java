@@ -147,7 +147,7 @@ public class GridViewActivity extends BaseActivity implements ImageManagerData, 
 		switch (item.getItemId()) {
 		case Menu.FIRST + 0:
 			/* Help dialog. */
-			showDialog(101);
+			showDialog(PassportPhotoActivity.HELP_DIALOG);
 			break;
 
 		case Menu.FIRST + 1:
@@ -175,7 +175,7 @@ public class GridViewActivity extends BaseActivity implements ImageManagerData, 
 	}
 
 	/**
-	 * Returns null for unknown ids. The dialog built for 101 is kept by the activity and reused on
+	 * Returns null for unknown ids. The help dialog is kept by the activity and reused on
 	 * later showDialog calls.
 	 */
 	protected Dialog onCreateDialog(int id){
@@ -183,7 +183,7 @@ public class GridViewActivity extends BaseActivity implements ImageManagerData, 
 		Dialog dialog = null;
 		switch (id) {
 
-		case 101:
+		case PassportPhotoActivity.HELP_DIALOG:
 			dialog = createHelpDialog();
 			break;
 

@@ -127,7 +127,7 @@ public class ImageLoader implements Debug {
 		} else if (thumbnail) {
 			try {
 				File thumbDir = new File(Utils.getFullPath("PassportPhoto/.thumbs"));
-				// On a cache miss, the MediaStore thumbnail for the id (kind 1, MINI_KIND) is
+				// On a cache miss, the MediaStore thumbnail for the id (MINI_KIND) is
 				// written to f as a quality-100 JPEG, so later calls decode the file. If writing
 				// fails, the fetched bitmap is still returned and f is removed. A path load of a
 				// missing file fetches nothing.
@@ -138,7 +138,7 @@ public class ImageLoader implements Debug {
 					bOps.inPurgeable = true;
 					bitmap = MediaStore.Images.Thumbnails.getThumbnail(mContext.getContentResolver(), 
 							id,
-							1, bOps);
+							MediaStore.Images.Thumbnails.MINI_KIND, bOps);
 					try (OutputStream os = new FileOutputStream(f)) {
 						if(!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os)) {
 							f.delete();

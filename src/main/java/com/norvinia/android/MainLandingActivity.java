@@ -144,18 +144,18 @@ public class MainLandingActivity extends BaseActivity implements Eula.OnEulaAgre
 
 		// The menu is rebuilt each time. Item ids must match the cases in onOptionsItemSelected.
 		menu.clear();
-		menu.add(Menu.NONE, 2, Menu.NONE, R.string.settings)
+		menu.add(Menu.NONE, PassportPhotoActivity.MENUITEM_SETTINGS, Menu.NONE, R.string.settings)
 				.setIcon(android.R.drawable.ic_menu_preferences);
-		menu.add(Menu.NONE, 1, Menu.NONE, R.string.info)
+		menu.add(Menu.NONE, PassportPhotoActivity.MENUITEM_INFO, Menu.NONE, R.string.info)
 				.setIcon(android.R.drawable.ic_menu_info_details);
-		menu.add(Menu.NONE, 5, Menu.NONE, R.string.rate)
+		menu.add(Menu.NONE, PassportPhotoActivity.MENUITEM_RATE, Menu.NONE, R.string.rate)
 				.setIcon(android.R.drawable.btn_star);
-		menu.add(Menu.NONE, 4, Menu.NONE, R.string.facebook)
+		menu.add(Menu.NONE, PassportPhotoActivity.MENUITEM_FACEBOOK, Menu.NONE, R.string.facebook)
 				.setIcon(R.drawable.ic_menu_facebook);
 
 		// PassportPhotoActivity's flag is set from the plus package check in onCreate.
 		if(Config.SHOW_UPGRADE_DIALOG && !PassportPhotoActivity.PLUS_VERSION_INSTALLED) {
-			menu.add(Menu.NONE, 3, Menu.NONE, R.string.upgrade)
+			menu.add(Menu.NONE, PassportPhotoActivity.MENUITEM_UPGRADE, Menu.NONE, R.string.upgrade)
 					.setIcon(R.drawable.android_market);
 		}
 
@@ -166,22 +166,21 @@ public class MainLandingActivity extends BaseActivity implements Eula.OnEulaAgre
 	public boolean onOptionsItemSelected(MenuItem item) {
 
 		switch (item.getItemId()) {
-			case 5: // rate
+			case PassportPhotoActivity.MENUITEM_RATE:
 				Utils.rateAppInMarket(this);
 				break;
-			case 4: // facebook
+			case PassportPhotoActivity.MENUITEM_FACEBOOK:
 				// The Facebook item is left to the base class.
 				super.onOptionsItemSelected(item);
 				break;
-			case 1: // help
-				// 101 is built by onCreateDialog, and the Activity reuses that dialog on later
-				// calls.
-				showDialog(101);
+			case PassportPhotoActivity.MENUITEM_INFO:
+				// The help dialog is built by onCreateDialog, and the Activity reuses it on later calls.
+				showDialog(PassportPhotoActivity.HELP_DIALOG);
 				break;
-			case 3: // upgrade
+			case PassportPhotoActivity.MENUITEM_UPGRADE:
 				Utils.buyFromMarket(this);
 				break;
-			case 2: { // preferences
+			case PassportPhotoActivity.MENUITEM_SETTINGS: {
 				Intent settingsActivity = new Intent(getBaseContext(), Preferences.class);
 				startActivity(settingsActivity);
 			}
@@ -195,7 +194,7 @@ public class MainLandingActivity extends BaseActivity implements Eula.OnEulaAgre
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-			case 101:
+			case PassportPhotoActivity.HELP_DIALOG:
 				dialog = createHelpDialog();
 				break;
 		}

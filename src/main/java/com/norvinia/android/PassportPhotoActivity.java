@@ -882,12 +882,12 @@ public class PassportPhotoActivity extends BaseActivity implements
 
 		for (Camera.Size size : parameters.getSupportedPictureSizes())
 		{
-			if (size.width == 1600 && size.height == 1200)
+			if (size.width == PICTURE_WIDTH && size.height == PICTURE_HEIGHT)
 			{
 				result = size;
 				break;
 			}
-			else if ((size.width <= 1600) && (size.height <= 1200))
+			else if ((size.width <= PICTURE_WIDTH) && (size.height <= PICTURE_HEIGHT))
 			{
 				if (result == null)
 				{
@@ -1279,13 +1279,13 @@ public class PassportPhotoActivity extends BaseActivity implements
 			Matrix matrix = new Matrix();
 			// The scale factors map the crop, less its 10 px border, onto the target pixel size.
 			// For example, a 960-wide crop (950 kept) with a target width of 600 gives 0.632.
-			float swf = (float) sw / (float) (cropWidth - 10);
-			float shf = (float) sh / (float) (cropHeight - 10);
+			float swf = (float) sw / (float) (cropWidth - BORDER);
+			float shf = (float) sh / (float) (cropHeight - BORDER);
 			matrix.postScale(swf, shf);
 
 			Bitmap croppedBM = Bitmap
 					.createBitmap(bm, 
-							cropX, cropY, cropWidth - 10, cropHeight - 10,
+							cropX, cropY, cropWidth - BORDER, cropHeight - BORDER,
 							matrix, true);
 
 			success = saveBitmap(croppedBM);

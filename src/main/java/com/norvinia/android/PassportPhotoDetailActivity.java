@@ -455,15 +455,15 @@ public class PassportPhotoDetailActivity extends BaseActivity implements ViewPag
 		// they press the "menu" key
 		menu.clear();
 
-		menu.add(0, 2, 0, R.string.settings).setIcon(android.R.drawable.ic_menu_preferences);
-		menu.add(0, 1, 0, R.string.info).setIcon(android.R.drawable.ic_menu_info_details);
-		menu.add(0, 5, 0, R.string.rate).setIcon(android.R.drawable.btn_star);
-		menu.add(0, 4, 0, R.string.facebook).setIcon(R.drawable.ic_menu_facebook);
+		menu.add(0, PassportPhotoActivity.MENUITEM_SETTINGS, 0, R.string.settings).setIcon(android.R.drawable.ic_menu_preferences);
+		menu.add(0, PassportPhotoActivity.MENUITEM_INFO, 0, R.string.info).setIcon(android.R.drawable.ic_menu_info_details);
+		menu.add(0, PassportPhotoActivity.MENUITEM_RATE, 0, R.string.rate).setIcon(android.R.drawable.btn_star);
+		menu.add(0, PassportPhotoActivity.MENUITEM_FACEBOOK, 0, R.string.facebook).setIcon(R.drawable.ic_menu_facebook);
 
 		// The upgrade entry appears only when enabled in Config and the plus version is absent.
 		if (Config.SHOW_UPGRADE_DIALOG && !PassportPhotoActivity.PLUS_VERSION_INSTALLED)
 		{
-			menu.add(0, 3, 0, R.string.upgrade).setIcon(R.drawable.android_market);
+			menu.add(0, PassportPhotoActivity.MENUITEM_UPGRADE, 0, R.string.upgrade).setIcon(R.drawable.android_market);
 		}
 
 		return true;
@@ -475,24 +475,24 @@ public class PassportPhotoDetailActivity extends BaseActivity implements ViewPag
 		// Item ids match those added in onPrepareOptionsMenu.
 		switch (item.getItemId())
 		{			
-		case 2:
+		case PassportPhotoActivity.MENUITEM_SETTINGS:
 			Intent settingsActivity = new Intent(getBaseContext(),Preferences.class);
 			startActivity(settingsActivity);
 			break;
 
-		case 1:
-			showDialog(101);
+		case PassportPhotoActivity.MENUITEM_INFO:
+			showDialog(PassportPhotoActivity.HELP_DIALOG);
 			break;
 
-		case 5:
+		case PassportPhotoActivity.MENUITEM_RATE:
 			Utils.rateAppInMarket(this);
 			break;
 
-		case 4:
+		case PassportPhotoActivity.MENUITEM_FACEBOOK:
 			super.onOptionsItemSelected(item);
 			break;
 
-		case 3:
+		case PassportPhotoActivity.MENUITEM_UPGRADE:
 			Utils.buyFromMarket(this);
 			super.onOptionsItemSelected(item);
 			break;
@@ -505,9 +505,9 @@ public class PassportPhotoDetailActivity extends BaseActivity implements ViewPag
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 
-		// Ids other than 101 return null.
+		// Ids other than HELP_DIALOG return null.
 		switch (id) {
-		case 101 :
+		case PassportPhotoActivity.HELP_DIALOG:
 			dialog = createHelpDialog();
 			break;
 
@@ -537,7 +537,7 @@ public class PassportPhotoDetailActivity extends BaseActivity implements ViewPag
 	private void setImageFromTNImage(ImageView imageView, long imageId, int kind)
 	{
 		imageView.setTag(imageId);
-		mImageLoader.DisplayImage(imageId, imageView, true, -1);
+		mImageLoader.DisplayImage(imageId, imageView, true, ImageLoader.INAVLID_PLACEHOLDER);
 	}
 
 	private void setFullscreenViewResources() {

@@ -246,9 +246,9 @@ public class PreviewActivity extends Activity implements ImageManagerData, HelpT
         // Rotates the preview by 90 degrees each press.
         matrix.postRotate(90);
         bm = mImageManager.createBitmap(mPreviewBitmap.get(), 0, 0, 0, 0, null, false,
-            false, 0);
+            false, COPY_BITMAP);
         bm = mImageManager.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix,
-            true, false, 2);
+            true, false, CROPPED_BITMAP);
 
         // Release the reference to old bitmap after rotating
         releaseBitmap(mPreviewBitmap);

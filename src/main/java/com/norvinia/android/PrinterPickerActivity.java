@@ -62,7 +62,7 @@ public class PrinterPickerActivity extends Activity implements Debug{
 			case MSG_FINISH_ACTIVITY:
 				finish();
 				break;
-			case 129:
+			case PackageAddedReceiver.MSG_PACKAGE_ADDED:
 				// a package was installed; launch it if it is the one we were waiting for
 				Intent i = (Intent) msg.obj;
 				String packageName = i.getData().getSchemeSpecificPart();
