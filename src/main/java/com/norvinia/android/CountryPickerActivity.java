@@ -8,7 +8,7 @@ import android.widget.ListView;
 
 /**
  * Lists the countries with their flags; a pick returns its row index under
- * PassportPhotoActivity.SELCTED_INDEX_KEY.
+ * PassportPhotoActivity.SELECTED_INDEX_KEY.
  */
 public class CountryPickerActivity extends ListActivity
 {
@@ -23,7 +23,7 @@ public class CountryPickerActivity extends ListActivity
 	protected void onListItemClick(ListView l, View v, int position, long id)
 	{
 		Intent result = new Intent();
-		result.putExtra(PassportPhotoActivity.SELCTED_INDEX_KEY, position);
+		result.putExtra(PassportPhotoActivity.SELECTED_INDEX_KEY, position);
 		setResult(RESULT_OK, result);
 		finish();
 	}

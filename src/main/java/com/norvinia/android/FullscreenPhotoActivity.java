@@ -692,7 +692,7 @@ public class FullscreenPhotoActivity extends Activity implements AdWhirlLayout.A
 		// and the prev/next visibility all read it.
 		mSelectedPosition = imageCursor.getPosition();
 		iv.setTag(id);
-		mImageLoader.DisplayImage(id, iv, true,ImageLoader.INAVLID_PLACEHOLDER);
+		mImageLoader.DisplayImage(id, iv, true,ImageLoader.INVALID_PLACEHOLDER);
 		// update the prev and next buttons
 		updatePrevNextButtonStates();
 	}

@@ -25,7 +25,7 @@ import java.util.WeakHashMap;
  */
 public class ImageLoader implements Debug {
 
-	public final static int INAVLID_PLACEHOLDER = -1;
+	public final static int INVALID_PLACEHOLDER = -1;
 	private Context mContext;
 	public static final String TAG = ImageLoader.class.getSimpleName();
 	/**
@@ -48,18 +48,18 @@ public class ImageLoader implements Debug {
 	public void DisplayImage(long id, ImageView imageView, boolean inMemoryCache, int placeholder) {
 		// Check if id is invalid.
 		if(id < 0) {
-			if(placeholder != INAVLID_PLACEHOLDER)
+			if(placeholder != INVALID_PLACEHOLDER)
 				imageView.setImageResource(placeholder);
 		} else if(cache.containsKey(id)) {
 			if(cache.get(id) == null) {
-				if(placeholder != INAVLID_PLACEHOLDER)
+				if(placeholder != INVALID_PLACEHOLDER)
 					imageView.setImageResource(placeholder);
 			} else {
 				imageView.setImageBitmap(cache.get(id));
 			}
 		} else {
 			queuePhoto(id, null, imageView, inMemoryCache, placeholder);
-			if(placeholder != INAVLID_PLACEHOLDER)
+			if(placeholder != INVALID_PLACEHOLDER)
 				imageView.setImageResource(placeholder);
 		}
 	}
@@ -69,25 +69,25 @@ public class ImageLoader implements Debug {
 		long id = (1L << 32) + filePath.hashCode();
 		// Check if id is invalid.
 		if(id < 0) {
-			if(placeholder != INAVLID_PLACEHOLDER)
+			if(placeholder != INVALID_PLACEHOLDER)
 				imageView.setImageResource(placeholder);
 		} else if(cache.containsKey(id)) {
 			if(cache.get(id) == null) {
-				if(placeholder != INAVLID_PLACEHOLDER)
+				if(placeholder != INVALID_PLACEHOLDER)
 					imageView.setImageResource(placeholder);
 			} else {
 				imageView.setImageBitmap(cache.get(id));
 			}
 		} else {
 			queuePhoto(id, filePath, imageView, inMemoryCache, placeholder);
-			if(placeholder != INAVLID_PLACEHOLDER)
+			if(placeholder != INVALID_PLACEHOLDER)
 				imageView.setImageResource(placeholder);
 		}
 	}
 
 	public void loadPhotoInCache(long id) {
 		// Has no ImageView, so the result is only cached, never displayed.
-		PhotoToLoad p = new PhotoToLoad(id, null, true, INAVLID_PLACEHOLDER);
+		PhotoToLoad p = new PhotoToLoad(id, null, true, INVALID_PLACEHOLDER);
 		synchronized (photosQueue.photosToLoad) {
 			photosQueue.photosToLoad.push(p);
 			photosQueue.photosToLoad.notifyAll();

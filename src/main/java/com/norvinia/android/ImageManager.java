@@ -277,7 +277,7 @@ public class ImageManager implements ImageManagerData, Debug {
 			// 1200/531 = 2 per column, with startX = (1350-1239)/2 = 55 and startY = (1200-1062)/2
 			// = 69.
 			int numImagesPerRow = SHEET_PHOTOAREA_WIDTH / w;
-			int numIMagesPerCol = SHEET_HEIGHT / h;
+			int numImagesPerCol = SHEET_HEIGHT / h;
 			// RGB_565 has no alpha channel and uses half the memory of ARGB_8888.
 			Bitmap sheet = Bitmap.createBitmap(SHEET_WIDTH, SHEET_HEIGHT, Bitmap.Config.RGB_565);
 			WeakReference<Bitmap> combined = new WeakReference<Bitmap>(sheet);
@@ -285,8 +285,8 @@ public class ImageManager implements ImageManagerData, Debug {
 			Canvas canvas = new Canvas(sheet);
 
 			int startX = (SHEET_PHOTOAREA_WIDTH - (numImagesPerRow * w)) / 2;
-			int startY = (SHEET_HEIGHT - (numIMagesPerCol * h)) / 2;
-			for (int row = 0; row < numIMagesPerCol; row++) {
+			int startY = (SHEET_HEIGHT - (numImagesPerCol * h)) / 2;
+			for (int row = 0; row < numImagesPerCol; row++) {
 				for (int col = 0; col < numImagesPerRow; col++) {
 					canvas.drawBitmap(bitmap, (col * w + startX + 5), (row * h + startY) + 5, null);
 				}
@@ -448,8 +448,8 @@ public class ImageManager implements ImageManagerData, Debug {
 	public static String getSingleImageFileNameFromPhotosheetPath(String photosheetPath) {
 
 		String[] parts = photosheetPath.split("/");
-		String photsheetFilename = parts[parts.length - 1];
-		String singleImageFilename = "single_" + photsheetFilename;
+		String photosheetFilename = parts[parts.length - 1];
+		String singleImageFilename = "single_" + photosheetFilename;
 		String singleImagePath;
 
 		singleImagePath = DIRECTORY_NAME == null

@@ -101,7 +101,7 @@ public class PassportPhotoActivity extends BaseActivity implements
 	public static boolean		PLUS_VERSION_INSTALLED;
 
 	public static final boolean	CAMERA_SWITCH_ENABLED			= true;
-	public static final String	SELCTED_INDEX_KEY				= "SELECTED_INDEX";
+	public static final String	SELECTED_INDEX_KEY				= "SELECTED_INDEX";
 
 	public static String		PREFS_NAME						= "com.norvinia.android.prefs";
 	private static final String	COUNTRY_SELECTED				= "current_selection";
@@ -420,7 +420,7 @@ public class PassportPhotoActivity extends BaseActivity implements
 		mOverlayTemplate = (ImageView) findViewById(R.id.face);
 		mTemplateFrame = (ImageView) findViewById(R.id.template_frame);
 
-		selected_index = getPreferenceValue(this, SELCTED_INDEX_KEY);
+		selected_index = getPreferenceValue(this, SELECTED_INDEX_KEY);
 
 		// "LAUNCH" defaults to 1 and onPause writes 0, so the value is 1 only until the activity
 		// has been paused once.
@@ -456,7 +456,7 @@ public class PassportPhotoActivity extends BaseActivity implements
 
 		mImageManager = new ImageManager(this);
 
-		determinScreenSize();
+		determineScreenSize();
 
 		// showQuickTips compares mVersion in onResume. If the package lookup fails, it stays 0.
 		getVersion();
@@ -477,13 +477,13 @@ public class PassportPhotoActivity extends BaseActivity implements
 
 	}
 
-	private void determinScreenSize()
+	private void determineScreenSize()
 	{
 		// Counts as small for the SMALL size class, or for NORMAL at medium density (160 dpi) or
 		// below. LARGE and XLARGE never count as small.
 		if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL)
 		{
-			if (determinScreenDensity() <= DisplayMetrics.DENSITY_MEDIUM)
+			if (determineScreenDensity() <= DisplayMetrics.DENSITY_MEDIUM)
 			{
 				mIsSmallScreen = true;
 			}
@@ -495,7 +495,7 @@ public class PassportPhotoActivity extends BaseActivity implements
 
 	}
 
-	private int determinScreenDensity()
+	private int determineScreenDensity()
 	{
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -544,7 +544,7 @@ public class PassportPhotoActivity extends BaseActivity implements
 	@Override
 	protected void onPause()
 	{
-		savePreferences(this, SELCTED_INDEX_KEY, selected_index);
+		savePreferences(this, SELECTED_INDEX_KEY, selected_index);
 		savePreferences(this, "LAUNCH", 0);
 
 		if (mReleaseCamera)
@@ -579,7 +579,7 @@ public class PassportPhotoActivity extends BaseActivity implements
 
 		if (mLaunch != 1)
 		{
-			selected_index = getPreferenceValue(this, SELCTED_INDEX_KEY);
+			selected_index = getPreferenceValue(this, SELECTED_INDEX_KEY);
 		}
 		mProgressBar.setVisibility(View.GONE);
 
@@ -774,7 +774,7 @@ public class PassportPhotoActivity extends BaseActivity implements
 
 		selected_index = position;
 		
-		savePreferences(this, SELCTED_INDEX_KEY, selected_index);
+		savePreferences(this, SELECTED_INDEX_KEY, selected_index);
 		
 		// This is the height-to-width ratio for the selected index. The crop width is the preview
 		// height divided by it. For example, at ratio 1.25 and height 480 the frame is 384 + 20 by
@@ -1423,7 +1423,7 @@ public class PassportPhotoActivity extends BaseActivity implements
 			switch (requestCode)
 			{
 				case RESULT_PICK_COUNTRY:
-					setOverlayTemplate(data.getIntExtra(SELCTED_INDEX_KEY, 0));
+					setOverlayTemplate(data.getIntExtra(SELECTED_INDEX_KEY, 0));
 					showNextHelp(R.layout.help_2);
 					break;
 				case RESULT_SETTINGS:
@@ -1493,7 +1493,7 @@ public class PassportPhotoActivity extends BaseActivity implements
 		int value = 1;
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME,
 				MODE_PRIVATE);
-		if (key.equals(SELCTED_INDEX_KEY))
+		if (key.equals(SELECTED_INDEX_KEY))
 		{
 			value = prefs.getInt(key, DEFAULT_COUNTRY);
 		}

@@ -537,7 +537,7 @@ public class PassportPhotoDetailActivity extends BaseActivity implements ViewPag
 	private void setImageFromTNImage(ImageView imageView, long imageId, int kind)
 	{
 		imageView.setTag(imageId);
-		mImageLoader.DisplayImage(imageId, imageView, true, ImageLoader.INAVLID_PLACEHOLDER);
+		mImageLoader.DisplayImage(imageId, imageView, true, ImageLoader.INVALID_PLACEHOLDER);
 	}
 
 	private void setFullscreenViewResources() {

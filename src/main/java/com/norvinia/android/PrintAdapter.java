@@ -41,54 +41,54 @@ public class PrintAdapter extends BaseAdapter implements Debug {
 
     
 	private List<String> getPrinterNames(Context context) {
-		List<String> countries = new ArrayList<String>();
+		List<String> printer_names = new ArrayList<String>();
 
 		for (int i = 0; i < context.getResources()
 				.getStringArray(R.array.printer_names).length; i++) {
-			countries.add(context.getResources().getStringArray(
+			printer_names.add(context.getResources().getStringArray(
 					R.array.printer_names)[i]);
 		}
-		return countries;
+		return printer_names;
 
 	}
 	
     private String getPrinterPackageNameFromPosition(int position) {
-        List<String> printer_names = getPrinterPackageNames(mContext);
-        String data = (String) printer_names.toArray()[position];
+        List<String> package_names = getPrinterPackageNames(mContext);
+        String data = (String) package_names.toArray()[position];
         return data;
     }
     
     
     
     private List<String> getPrinterPackageNames(Context context) {
-        List<String> countries = new ArrayList<String>();
+        List<String> package_names = new ArrayList<String>();
 
         for (int i = 0; i < context.getResources()
                 .getStringArray(R.array.printer_package_names).length; i++) {
-            countries.add(context.getResources().getStringArray(
+            package_names.add(context.getResources().getStringArray(
                     R.array.printer_package_names)[i]);
         }
-        return countries;
+        return package_names;
 
     }   
     
     private String getPrinterIconFromPosition(int position) {
-        List<String> printer_names = getPrinterIcons(mContext);
-        String data = (String) printer_names.toArray()[position];
+        List<String> printer_icons = getPrinterIcons(mContext);
+        String data = (String) printer_icons.toArray()[position];
         return data;
     }
     
     
 
     private List<String> getPrinterIcons(Context context) {
-        List<String> countries = new ArrayList<String>();
+        List<String> printer_icons = new ArrayList<String>();
 
         for (int i = 0; i < context.getResources()
                 .getStringArray(R.array.printer_icons).length; i++) {
-            countries.add(context.getResources().getStringArray(
+            printer_icons.add(context.getResources().getStringArray(
                     R.array.printer_icons)[i]);
         }
-        return countries;
+        return printer_icons;
 
     }     
 

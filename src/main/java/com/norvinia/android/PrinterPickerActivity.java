@@ -126,7 +126,7 @@ public class PrinterPickerActivity extends Activity implements Debug{
 		mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position,long ulong) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 				boolean status;
 				String packageName = (String) mAdapter.getItem(position);
 				// The choice is stored only while the default checkbox is ticked. The stored index
@@ -137,20 +137,20 @@ public class PrinterPickerActivity extends Activity implements Debug{
 				}
 
 
-				Intent launch_pinter = null;
+				Intent launch_printer = null;
 				try{
-					launch_pinter = getLaunchIntentFromPackageName(mContext,packageName);
+					launch_printer = getLaunchIntentFromPackageName(mContext,packageName);
 					// Null means the package has no activity that takes an image/jpeg share. The
 					// market is opened, and the package is remembered for the retry on return.
-					if(launch_pinter == null){
+					if(launch_printer == null){
 						pendingPackageToInstall = packageName;
 						String toastString = "Printer not installed, launching market for download";
 						Toast.makeText(mContext, toastString, Toast.LENGTH_SHORT).show();
 						status = launchMarketToDownloadApp(pendingPackageToInstall, true);
 					}else {
-						launch_pinter.putExtra(Intent.EXTRA_STREAM, printImageUri);
-						launch_pinter.setDataAndType(printImageUri, printImageType);
-						startActivityForResult(launch_pinter, ACTIVITY_RESULT_PRINT_IMAGE);
+						launch_printer.putExtra(Intent.EXTRA_STREAM, printImageUri);
+						launch_printer.setDataAndType(printImageUri, printImageType);
+						startActivityForResult(launch_printer, ACTIVITY_RESULT_PRINT_IMAGE);
 					}
 				} catch (ActivityNotFoundException e) {
 					String toastString = "Printer not installed, launching market for download";
@@ -273,11 +273,11 @@ public class PrinterPickerActivity extends Activity implements Debug{
 	private boolean checkPackageAndLaunchActivity(Context context,
 			String packageName, Uri uri, String image_type) {
 		boolean status;
-		Intent launch_pinter = getLaunchIntentFromPackageName(context, packageName);
-		if(launch_pinter != null) {
-			launch_pinter.putExtra(Intent.EXTRA_STREAM, uri);
-			launch_pinter.setDataAndType(printImageUri, image_type);
-			startActivityForResult(launch_pinter, ACTIVITY_RESULT_PRINT_IMAGE);
+		Intent launch_printer = getLaunchIntentFromPackageName(context, packageName);
+		if(launch_printer != null) {
+			launch_printer.putExtra(Intent.EXTRA_STREAM, uri);
+			launch_printer.setDataAndType(printImageUri, image_type);
+			startActivityForResult(launch_printer, ACTIVITY_RESULT_PRINT_IMAGE);
 			status = true;
 		}else {
 			status = false;

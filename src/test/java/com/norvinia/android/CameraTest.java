@@ -161,12 +161,12 @@ public class CameraTest {
 		Intent pick = started(activity, CountryPickerActivity.class);
 		int canada = Media.country(context, "Canada");
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().putExtra(PassportPhotoActivity.SELCTED_INDEX_KEY, canada));
+				new Intent().putExtra(PassportPhotoActivity.SELECTED_INDEX_KEY, canada));
 		assertEquals(Media.flag(context, canada), imageOf(activity.findViewById(R.id.country)));
 		assertEquals(70 / 50f, frameRatio(activity), 0.02);
 		assertNotSame(before, ((BitmapDrawable) face.getDrawable()).getBitmap());
 		assertEquals(canada, activity.getSharedPreferences(PassportPhotoActivity.PREFS_NAME, 0)
-				.getInt(PassportPhotoActivity.SELCTED_INDEX_KEY, -1));
+				.getInt(PassportPhotoActivity.SELECTED_INDEX_KEY, -1));
 
 		activity.onOptionsItemSelected(new RoboMenuItem(PassportPhotoActivity.MENUITEM_SETTINGS));
 		Intent unchanged = started(activity, Preferences.class);
@@ -342,7 +342,7 @@ public class CameraTest {
 
 		activity.findViewById(R.id.country).performClick();
 		shadowOf(activity).receiveResult(started(activity, CountryPickerActivity.class), Activity.RESULT_OK,
-				new Intent().putExtra(PassportPhotoActivity.SELCTED_INDEX_KEY, 3));
+				new Intent().putExtra(PassportPhotoActivity.SELECTED_INDEX_KEY, 3));
 		assertEquals(context.getString(R.string.tutorial_step_2), step(activity));
 		activity.findViewById(R.id.autofocus).performClick();
 		assertEquals(context.getString(R.string.tutorial_step_3), step(activity));

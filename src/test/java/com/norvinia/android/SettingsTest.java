@@ -61,7 +61,7 @@ public class SettingsTest {
 
 		shadowOf(list).performItemClick(7);
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-		assertEquals(7, shadowOf(picker).getResultIntent().getIntExtra(PassportPhotoActivity.SELCTED_INDEX_KEY, -1));
+		assertEquals(7, shadowOf(picker).getResultIntent().getIntExtra(PassportPhotoActivity.SELECTED_INDEX_KEY, -1));
 
 		CountryPickerActivity back = Robolectric.buildActivity(CountryPickerActivity.class).setup().get();
 		back.onBackPressed();
