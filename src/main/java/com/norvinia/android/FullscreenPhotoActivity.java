@@ -783,7 +783,6 @@ public class FullscreenPhotoActivity extends Activity implements AdWhirlLayout.A
 				MediaStore.Images.Media._ID,
 				MediaStore.Images.Media.DATA
 		};
-		Cursor localCursor = null;
 		Uri mediaUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 		String dateAdded = MediaStore.Images.Media.DATE_ADDED;
 		// A null folder falls back to the "PassportPhoto" bucket.
@@ -791,8 +790,7 @@ public class FullscreenPhotoActivity extends Activity implements AdWhirlLayout.A
 
 		// Newest first by DATE_ADDED, so position 0 is the most recently added image. Refreshing
 		// to 0 after a sheet is created relies on this.
-		localCursor = getContentResolver().query(mediaUri, proj, MediaStore.Images.Media.BUCKET_DISPLAY_NAME+"=?", new String[] {s}, dateAdded +" DESC");
-		return localCursor;
+		return getContentResolver().query(mediaUri, proj, MediaStore.Images.Media.BUCKET_DISPLAY_NAME+"=?", new String[] {s}, dateAdded +" DESC");
 	}
 
     public Uri getImageUriFromFilepath(String filepath) {
@@ -800,9 +798,8 @@ public class FullscreenPhotoActivity extends Activity implements AdWhirlLayout.A
         String[] proj = {
                 MediaStore.Images.Media._ID
         };
-        Cursor localCursor = null;
         Uri mediaUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        localCursor = getContentResolver().query(mediaUri, proj, MediaStore.Images.Media.DATA+"=?", new String[] {filepath}, null); 
+        Cursor localCursor = getContentResolver().query(mediaUri, proj, MediaStore.Images.Media.DATA+"=?", new String[] {filepath}, null); 
         // Returns a content URI when MediaStore has a row for the path, otherwise a file URI for
         // the path.
         if (localCursor != null && localCursor.getCount() > 0 && localCursor.moveToFirst()) {
@@ -1033,9 +1030,7 @@ public class FullscreenPhotoActivity extends Activity implements AdWhirlLayout.A
 		// does nothing. When no new file is found it stays set and the diff repeats.
 		if (mPrevList != null) {
 			File file = new File(Utils.getFullPath("PassportPhoto/PassportPhotoSingle"));
-			String[] newList = null;
-			
-			newList = file.list();
+			String[] newList = file.list();
 			Log.d(TAG, "newList size = " + newList.length + ", prevList size = " + mPrevList.length);
 			// List changed. Find out the difference
 			boolean different;
@@ -1084,9 +1079,7 @@ public class FullscreenPhotoActivity extends Activity implements AdWhirlLayout.A
 		boolean status = false;
 		if (mPrevList != null) {
 			File file = new File(Utils.getFullPath("PassportPhoto/PassportPhotoSingle"));
-			String[] newList = null;
-			
-			newList = file.list();
+			String[] newList = file.list();
 			// List changed. Find out the difference
 			boolean different;
 			for(int i=0;i<newList.length;i++ ) {
@@ -1139,14 +1132,14 @@ public class FullscreenPhotoActivity extends Activity implements AdWhirlLayout.A
 			WeakReference<Bitmap> weakBitmap = new WeakReference<Bitmap>(bitmap);
 			// The decoded bitmap is recycled here only when sheet creation fails.
 			if(im.createPassportImage(bitmap, mIndex, mFilepath)) {
-				response = new Integer(SUCCESS);
+				response = SUCCESS;
 			}
 			else {
 				if (weakBitmap.get() != null) {
 					weakBitmap.get().recycle();
 				}
 				System.gc();
-				response = new Integer(ERROR);
+				response = ERROR;
 			}
 			return response;
 		}

@@ -250,8 +250,7 @@ public class ImageManager implements ImageManagerData, Debug {
 		h = (int) (w / aspect_ratio + 0.5f);
 
 		Bitmap bitmap = Bitmap.createScaledBitmap(combined, w, h, true);
-		BitmapDrawable mPostProcessDrawable = new BitmapDrawable(bitmap);
-		return mPostProcessDrawable;
+		return new BitmapDrawable(bitmap);
 	}
 
 	public boolean createPassportImage(Bitmap bitmap,
@@ -296,7 +295,7 @@ public class ImageManager implements ImageManagerData, Debug {
 			WeakReference<Bitmap> weakBitmap = new WeakReference<Bitmap>(adBitmap);
 			// Right-aligned at the top. The strip beyond the photo area is 1800 - 1350 = 450 px
 			// wide.
-			canvas.drawBitmap(weakBitmap.get(), (SHEET_WIDTH - weakBitmap.get().getWidth()), 0.0f, null);
+			canvas.drawBitmap(adBitmap, (SHEET_WIDTH - adBitmap.getWidth()), 0.0f, null);
 			status = saveBitmapToFile(sheet,
 					bitmap,
 					selected_index,
@@ -379,7 +378,7 @@ public class ImageManager implements ImageManagerData, Debug {
 	public static Bitmap createOverlayTemplateBitmap(int disp_width, float mTemplateAspectRatio) {
 
 		int width, height;
-		float aspect_ratio = (float) 0.75;
+		float aspect_ratio = 0.75f;
 
 		width = disp_width;
 		height = (int) (width * aspect_ratio);

@@ -786,8 +786,7 @@ public class PassportPhotoActivity extends BaseActivity implements
 		{
 			Bitmap bitmap = ImageManager.createOverlayTemplateBitmap(mDispWidth,
 					mTemplateAspectRatio);
-			WeakReference<Bitmap> weakBitmap = new WeakReference<Bitmap>(bitmap);
-			mOverlayTemplate.setImageBitmap(weakBitmap.get());
+			mOverlayTemplate.setImageBitmap(bitmap);
 		}
 		catch (OutOfMemoryError oome)
 		{
@@ -821,7 +820,7 @@ public class PassportPhotoActivity extends BaseActivity implements
 		int imgwidth = (int) (mDispHeight * aspectRatio);
 
 		int cropHeight = imgheight;
-		int cropWidth = (int) ((float) cropHeight / mTemplateAspectRatio);
+		int cropWidth = (int) (cropHeight / mTemplateAspectRatio);
 
 		FrameLayout.LayoutParams pf = (FrameLayout.LayoutParams) mTemplateFrame.getLayoutParams();
 		pf.width = cropWidth + 20;
@@ -1253,7 +1252,7 @@ public class PassportPhotoActivity extends BaseActivity implements
 			{
 
 				cropWidth = srcWidth;
-				cropHeight = (int) ((float) cropWidth / mTemplateAspectRatio);
+				cropHeight = (int) (cropWidth / mTemplateAspectRatio);
 
 				cropX = 0;
 				cropY = (srcHeight - cropHeight) / 2;
@@ -1266,7 +1265,7 @@ public class PassportPhotoActivity extends BaseActivity implements
 				// example, 1600x1200 with ratio 1.25 gives cropWidth 960 and cropX (1600 - 960) /
 				// 2 = 320.
 				cropHeight = srcHeight;
-				cropWidth = (int) ((float) cropHeight / mTemplateAspectRatio);
+				cropWidth = (int) (cropHeight / mTemplateAspectRatio);
 
 				cropX = (srcWidth - cropWidth) / 2;
 				cropY = 0;
@@ -1519,11 +1518,7 @@ public class PassportPhotoActivity extends BaseActivity implements
 		int savedVersion = getPreferenceValue(this, VERSION);
 		if (mVersion != savedVersion)
 		{
-			if (mVersion != savedVersion)
-			{
-				savePreferences(getApplicationContext(), VERSION, mVersion);
-			}
-
+			savePreferences(getApplicationContext(), VERSION, mVersion);
 		}
 
 		showHelpTutorialIfNeeded();

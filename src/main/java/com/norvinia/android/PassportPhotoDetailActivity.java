@@ -691,14 +691,14 @@ public class PassportPhotoDetailActivity extends BaseActivity implements ViewPag
 			WeakReference<Bitmap> weakBitmap = new WeakReference<Bitmap>(bitmap);
 			// The decoded bitmap is recycled here only on failure.
 			if (im.createPassportImage(bitmap, mIndex, mFilepath)) {
-				status = new Integer(SUCCESS);
+				status = SUCCESS;
 			} 
 			else 
 			{
 				// Release memory
 				if (weakBitmap.get() != null) weakBitmap.get().recycle();
 				System.gc();
-				status = new Integer(ERROR);
+				status = ERROR;
 			}
 			return status;
 		}

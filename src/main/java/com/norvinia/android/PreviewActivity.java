@@ -114,7 +114,7 @@ public class PreviewActivity extends Activity implements ImageManagerData, HelpT
     @Override
     protected Integer doInBackground(Integer... params) {
 
-      Integer returnVal = new Integer(SUCCESS);
+      Integer returnVal = SUCCESS;
       ImageManager im = new ImageManager(PreviewActivity.this);
       WeakReference<Bitmap> weakBM;
       try {
@@ -122,10 +122,10 @@ public class PreviewActivity extends Activity implements ImageManagerData, HelpT
         weakBM = new WeakReference<Bitmap>(bm);
       } catch (OutOfMemoryError e) {
         runOnUiThread(() -> Toast.makeText(PreviewActivity.this, "Unable to create Photo Sheet\n Low memory \n Close and try again", Toast.LENGTH_LONG).show());
-        return new Integer(ERROR);
+        return ERROR;
       } catch (Exception e) {
         runOnUiThread(() -> Toast.makeText(PreviewActivity.this, "Unable to create Photo Sheet\n Low memory \n Close and try again", Toast.LENGTH_LONG).show());
-        return new Integer(ERROR);
+        return ERROR;
       }
       // Unlike the save path, which passes null, this passes the edited file's path as the third
       // argument. The decoded bitmap is recycled on both outcomes.
@@ -133,12 +133,12 @@ public class PreviewActivity extends Activity implements ImageManagerData, HelpT
         if (weakBM.get() != null && !weakBM.get().isRecycled()) {
           releaseBitmap(weakBM);
         }
-        returnVal = new Integer(SUCCESS);
+        returnVal = SUCCESS;
       } else {
         if (weakBM.get() != null && !weakBM.get().isRecycled()) {
           releaseBitmap(weakBM);
         }
-        returnVal = new Integer(ERROR);
+        returnVal = ERROR;
       }
       return returnVal;
     }

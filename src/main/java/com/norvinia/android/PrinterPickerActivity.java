@@ -67,7 +67,7 @@ public class PrinterPickerActivity extends Activity implements Debug{
 				Intent i = (Intent) msg.obj;
 				String packageName = i.getData().getSchemeSpecificPart();
 				if (pendingPackageToInstall.compareTo(packageName) == 0) {
-					checkPackageAndLaunchActivity(mContext, packageName,(Uri) printImageUri, printImageType);
+					checkPackageAndLaunchActivity(mContext, packageName,printImageUri, printImageType);
 				}
 				break;
 			default:
@@ -254,7 +254,7 @@ public class PrinterPickerActivity extends Activity implements Debug{
 				messageHandler.sendEmptyMessage(MSG_FINISH_ACTIVITY);
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 				messageHandler.sendEmptyMessage(MSG_FINISH_ACTIVITY);
-				boolean status = checkPackageAndLaunchActivity(mContext, pendingPackageToInstall, (Uri) printImageUri, printImageType);
+				boolean status = checkPackageAndLaunchActivity(mContext, pendingPackageToInstall, printImageUri, printImageType);
 				if(status == false){
 					String toastString = "Download Pending/Cancelled ";
 					Toast.makeText(this, toastString , Toast.LENGTH_SHORT).show();

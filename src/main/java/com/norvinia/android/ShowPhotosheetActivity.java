@@ -39,7 +39,7 @@ public class ShowPhotosheetActivity extends Activity implements Debug{
 
 				Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), photoUri);
 				weakBitmap = new WeakReference<Bitmap>(bitmap);
-				image.setImageBitmap(weakBitmap.get());
+				image.setImageBitmap(bitmap);
 			} catch (OutOfMemoryError e) {
 				Toast.makeText(ShowPhotosheetActivity.this, "Unable to show the Sheet\n Low memory", Toast.LENGTH_SHORT).show();
 				finish();
